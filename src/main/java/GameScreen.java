@@ -232,19 +232,19 @@ public class GameScreen extends Engine
 
     public static final void loadMenuImages()
     {
-	CachedImage.selectBank(RaceScene.seasonState == 0 ? 0 : 2);
+	CachedImage.setGroup(RaceScene.seasonState == 0 ? 0 : 2);
 	onEnter();
 	
 	if (sliderSprite == null) {
 	    CachedImage.setGroup(0);
-	    Engine.openPack("/menu");
+	    Engine.openArchive("/menu");
 	    borderTile = CachedImage.createSingle(0, 0);
     	    selectorImage = CachedImage.createGrid(1, 2, 1, 0);
     	    arrowSprite = CachedImage.createGrid(2, 2, 1, 0);
     	    barSprite = CachedImage.createGrid(3, 2, 1, 0);
     	    sliderSprite = CachedImage.createGrid(4, 1, 2, 0);
     	    hudSprite = CachedImage.createSingle(5, 0);
-    	    Engine.closePack();
+    	    Engine.closeArchive();
         }
 	
 	if (pilotsImage != null) return;
@@ -432,7 +432,7 @@ public class GameScreen extends Engine
             
             for (int j = 0; j < RaceScene.carCount; ++j) {
                 car = RaceScene.cars[j];
-                if (car.place == i) break; 
+                if (car.rank == i) break; 
             } 
             
             if (car == null) continue;
@@ -703,12 +703,12 @@ public class GameScreen extends Engine
         if (menus == null)
             return;
 
-	// LevelEntity.alphaValue is shared: it is set per item before drawing and zeroed when idle.
-	if (animState == 0) LevelEntity.alphaValue = 0;
+	// LevelEntity.offsetX is shared: it is set per item before drawing and zeroed when idle.
+	if (animState == 0) LevelEntity.offsetX = 0;
 	if (menus == null) return;
         for (int i = 0; i < menus.length; i++) {
     	    if (animState != 0)
-    		LevelEntity.alphaValue = getAlpha(i);
+    		LevelEntity.offsetX = getAlpha(i);
     	    menus[i].draw(graphics, i == selectedIndex ? 1 : 0);
         }
 
@@ -812,10 +812,10 @@ public class GameScreen extends Engine
             drawBackdrop();
             int alpha = animState == 0 ? 0 : getAlpha(0);
             int pilot = LevelEntity.timers[51];
-            pilotCard = RaceScene.teamLogos[pilot / 2];
+            pilotCard = RaceScene.carSprites[pilot / 2];
             if (pilotCard != null) {
                 drawPilot(pilot, alpha + 32, 17, true);
-                pilotCard.drawAt(graphics, 0, alpha + 96, 35);
+                pilotCard.drawFrame(graphics, 0, alpha + 96, 35);
                 break;
             }
             drawPilot(pilot, alpha + 64, 17, true);
@@ -847,7 +847,7 @@ public class GameScreen extends Engine
                         drawCheatLabel();
             			break;
         case 64:	drawFadeBackground(); 		drawSelectionList();		break;
-        case 70:	RaceScene.paintRace(graphics);					break;
+        case 70:	RaceScene.updateRace();	RaceScene.paintRace(graphics);					break;
         case 77:	drawRanking();							 break;
         case 78: 	drawRoundScreen();		break;
         case 80:	updateLogo();			break;
@@ -1358,7 +1358,7 @@ public class GameScreen extends Engine
 
         	    current = menus[selectedIndex];
 
-        	    // On toggle items, LEFT and RIGHT move the selection. On interactive items they
+        	    // On toggle items, LEFT and RIGHT move the selection. On option items they
         	    // change the value instead.
         	    if ((keyState & 4) != 0 || ((keyState & 1) != 0 && current.isToggle())) {    
         		moveSelection(-1);
@@ -1367,33 +1367,33 @@ public class GameScreen extends Engine
                     } else if ((keyState & 0x10) != 0) {
                         heldKeys = 0; 
                         keyState = 0;
-                        if (current.isButton()) {
-                            // An available button type opens as focusedItem, answered by
-                            // confirmAction or cancelAction. Any other button goes straight to its
-                            // target.
-                            if (isItemAvailable(current.type))
+                        if (current.isToggle()) {
+                            // An available dialog type opens as focusedItem, answered by
+                            // its confirm (iconId) or cancel (extra) action. Any other goes straight
+                            // to its target (lineSpacing).
+                            if (isItemAvailable(current.flags))
                                 focusedItem = current;
                             else
-                                changeScreen(current.target);
+                                changeScreen(current.lineSpacing);
                         } else {
-                            changeScreen(current.target);
+                            changeScreen(current.lineSpacing);
                         }
-                    } else if ((keyState & 1) != 0 && current.isInteractive()) {
+                    } else if ((keyState & 1) != 0 && current.isButton()) {
                 	heldKeys = 0; 
                 	keyState = 0;
-                	current.setValue(-1);
-                    } else if ((keyState & 2) != 0 && current.isInteractive()) {
+                	current.scroll(-1);
+                    } else if ((keyState & 2) != 0 && current.isButton()) {
                 	heldKeys = 0; 
                 	keyState = 0;
-                	current.setValue(1);
+                	current.scroll(1);
                     }
                 } else {
                     if ((keyState & 0x200000) != 0 || (keyState & 0x10) != 0) {
-                        handleMenuAction(focusedItem.confirmAction); 
+                        handleMenuAction(focusedItem.iconId); 
                         heldKeys = 0; 
                         keyState = 0;
                     } else if ((keyState & 0x400000) != 0) {
-                        handleMenuAction(focusedItem.cancelAction);
+                        handleMenuAction(focusedItem.extra);
                         heldKeys = 0; 
                         keyState = 0;
                     }
@@ -1589,7 +1589,7 @@ public class GameScreen extends Engine
         	RaceScene.resetCarCount();
                 if (screenId == 74)
                 {
-                    RaceScene.addPlayerCar(savedValue);
+                    RaceScene.addPlayerCar(savedValue * 2);
                     RaceScene.lapTotal = 1;
                     RaceScene.isNight = (nextRandom() & 1) != 0;
 		} else {
@@ -1829,17 +1829,16 @@ public class GameScreen extends Engine
     public static final void loadWaveTables() {
 	// The stream holds a count and that many shorts, then a count and values kept as shorts.
 	Engine.openStream("/s");
-	Engine.beginRead();
 
-	int n = Engine.readCount();
+	int n = Engine.readUnsignedShort();
         wavePoints = new short[n]; 
 	for (int i = 0; i < n; ++i)
 	    wavePoints[i] = Engine.readShort();
 
-	n = Engine.readCount();
+	n = Engine.readUnsignedShort();
         angleTable = new short[n]; 
 	for (int i = 0; i < n; ++i)
-	    angleTable[i] = (short)Engine.readValue();
+	    angleTable[i] = (short)Engine.readShort();
         Engine.closeStream();
     }
     

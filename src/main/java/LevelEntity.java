@@ -89,7 +89,7 @@ public class LevelEntity
   // =========================================================================
   public static final void loadStrings(String path)
   {
-    Engine.openResource(path);
+    Engine.openStream(path);
     Engine.readInt(); // Skip string table header (not needed)
     
     int length = Engine.readInt();
@@ -99,7 +99,7 @@ public class LevelEntity
     for (int i = 0; i < length; i++)
       strings[i] = Engine.readString();
     
-    Engine.closeResource();
+    Engine.closeStream();
   }
 
   public static final LevelEntity[][] loadLevel(String path, boolean keepValues) {

@@ -50,6 +50,7 @@ public class RaceScene {
 	public static int countdownTimer;
 	public static int finishTimer;
 	public static boolean raceFinished;
+	public static int seasonState;
 	
 		private static final byte[] tileChoices = {
 	        0x01, 0x02, 0x00
@@ -288,7 +289,7 @@ public class RaceScene {
 		  
 		  // each row is stored as run-length entries: run length in the top byte, colour index below
 		  for (int paletteIndex = 0; paletteIndex < 3; paletteIndex++) {
-			  Engine.selectEntry(1 + paletteIndex);
+			  Engine.seekEntry(1 + paletteIndex);
 			  
 			  // Each row reads 16 bytes. The first byte starts a run of 1, and each of the other
 			  // 15 either extends the run or starts a new one. So the runs in a row always sum to
@@ -639,7 +640,7 @@ public class RaceScene {
 	      Engine.openArchive("/maps");
 	      // The lane count is read from the archive start, before any entry is selected.
 	      laneCount = Engine.readShort();
-	      Engine.selectEntry(track + 1);
+	      Engine.seekEntry(track + 1);
 	      segmentCount = Engine.readInt();
 	      mapWidth = Engine.readShort();
 	      mapScaleBase = Engine.readShort();
@@ -745,11 +746,11 @@ public class RaceScene {
 	      if(minimapImage!=null) {
 	    	  minimapImage.release();
 	      }
-	      Engine.createBuffer(minimapWidth, minimapHeight, 3, true);
+	      Engine.beginImage(minimapWidth, minimapHeight, 3, true);
 	      Engine.setPaletteColor(0, 0xff00ff);
 	      Engine.setPaletteColor(1, 0x0);
 	      Engine.setPaletteColor(2, 0xffffff);
-	      Engine.clearBuffer(0);
+	      Engine.fill(0);
 	     
 	      int lastX = trackPoints[0][0] * minimapScale >> 8;
 	      int lastY = trackPoints[0][1] * minimapScale >> 8;
@@ -892,7 +893,7 @@ public class RaceScene {
 		}
 		
 	      Engine.openArchive("/env");
-	      Engine.selectEntry(0);
+	      Engine.seekEntry(0);
 	      int count = Engine.readShort();
 	      int frameTotal = 0;
 	      segmentTable=new int[count*2];
@@ -1102,7 +1103,7 @@ public class RaceScene {
 	      System.arraycopy(Car.pool, 0, cars, 0, 20);
 	      int carSprite;
 	      int palette;
-	      if (raceType < 2) {
+	      if (raceType < 2 || carSprites[carOrder[playerIndex] / 2] == null) {
 	         if (raceType == 1) {
 	            CachedImage.setGroup(2);
 	         }
@@ -1203,11 +1204,6 @@ public class RaceScene {
 	      horizonColor = raceSettings[trackIndex][1];
 	      bandIndex = raceSettings[trackIndex][2];
 	      refreshCockpit();
-	      if (raceType == 1) {
-	         // Later starts in this setting skip group 2.
-	         raceType = 2;
-	      }
-
 	      CachedImage.clearGroup();
 	      CachedImage.endProgress();
 	   }
@@ -1315,19 +1311,19 @@ public class RaceScene {
 			return;
 		}
 		// Cars move before updateState reads their positions.
-		frameTime = Engine.frameDelta;
+		frameTime = Engine.deltaTime;
 		updateCars();
 		updateState();
 		if(inputEnabled) {
 			if ((GameScreen.keyState & 0x20000) != 0) {
-				GameScreen.keyHoldTime = 0;
+				GameScreen.heldKeys = 0;
 				GameScreen.keyState = 0;
 				raceFinished = true;
 				GameScreen.changeScreen(77);
 			} 
 			
 			if ((GameScreen.keyState & 0x10000) != 0){
-				GameScreen.keyHoldTime = 0;
+				GameScreen.heldKeys = 0;
 				GameScreen.keyState = 0;
 				// Moves the player, and the rival when lockInput is set, a third of a lap ahead,
 				// wrapping segmentIndex.
@@ -1358,6 +1354,14 @@ public class RaceScene {
 		if (finishTimer < 0 && !GameScreen.isAnimating()) {
 			GameScreen.changeScreen(77);
 		}
+	}
+	
+	/**
+	 * Opens the pause menu at the next frame, as the MENU key does; the phone's pause and hide
+	 * calls come from another thread than the game loop.
+	 */
+	public static final void pause() {
+		GameScreen.heldKeys |= 0x200000;
 	}
 	
 	public static final void paintRace(Graphics g) {
