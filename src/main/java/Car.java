@@ -157,7 +157,7 @@ public class Car
     
     // Steering works better with grip and speed; curves push the car to their outside.
     steering = (keys & 2) != 0 ? 1 : (keys & 1) != 0 ? -1 : 0;
-    lateral += steering * ms * (20 + stats[3] * 3) * Math.min(speed, 1200) / 96000;
+    lateral += steering * ms * (20 + stats[3] * 3) * Math.min(speed, 1200) / 150000;
     lateral -= RaceScene.trackCurve[segmentIndex] * speed * ms / 1000000;
     lateral = GameScreen.clamp(lateral, -384, 384);
     
