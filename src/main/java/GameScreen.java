@@ -782,15 +782,16 @@ public class GameScreen extends Engine
         		    keyState = 0;
         		    gameMode = 0;
         		    RaceScene.carCount = 20;
-        		    RaceScene.lapTotal = 3;
-        		    RaceScene.isNight = true;
         		    slotCount = 20;
         		    buildPilotTable(0);
         		    savedValue = LevelEntity.timers[5];
         		    RaceScene.trackIndex = LevelEntity.timers[6];
         		    RaceScene.loadTrack(RaceScene.trackIndex);
         		    RaceScene.buildMinimap();
-        		    changeScreen(73);
+        		    // Entered at once, so that the laps and night set below stay for the race.
+        		    enterScreen(73);
+        		    RaceScene.lapTotal = 3;
+        		    RaceScene.isNight = true;
         		}
         				break;
         case 1:		drawBackdrop();			break;

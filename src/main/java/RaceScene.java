@@ -1347,6 +1347,7 @@ public class RaceScene {
 	      } else if ((GameScreen.keyState & 0x100000) != 0) {
 	    	  LevelEntity.timers[53] = (LevelEntity.timers[53] ^ 1);
 	    	  refreshCockpit();
+	    	  GameScreen.heldKeys = 0;
 	    	  GameScreen.keyState = 0;
 	      }
 

@@ -28,7 +28,7 @@ public class Game
     
     while (!c.holds())
     {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      assertTrue("timed out waiting for " + what + " on screen " + GameScreen.screenId, System.currentTimeMillis() < end);
       sleep(5);
     }
   }
@@ -36,9 +36,16 @@ public class Game
   /** Waits until the screen is entered, its animations are over and nothing is loading. */
   static void waitFor(int screen)
   {
-    until("screen " + screen, () -> GameScreen.screenId == screen && !GameScreen.isAnimating()
-      && GameScreen.pendingScreen == 0 && !CachedImage.progressEnabled);
-    frames(2);
+    Condition settled = () -> GameScreen.screenId == screen && !GameScreen.isAnimating()
+      && GameScreen.pendingScreen == 0 && !CachedImage.progressEnabled;
+    
+    // A screen is entered before the animation that follows it starts: it must hold a while.
+    do
+    {
+      until("screen " + screen, settled);
+      frames(3);
+    }
+    while (!settled.holds());
   }
   
   static void frames(int n)
