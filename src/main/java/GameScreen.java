@@ -304,8 +304,10 @@ public class GameScreen extends Engine
         
         currentRound 	= buildOrderByScore();
         currentLevel 	= buildRankOrder(); 
-        // 100 is the timers[9] value that isItemAvailable tests for types 2..5.
+        // 100 is the timers[9] value that isItemAvailable tests for types 2..5. Saved, so that a
+        // restart does not offer the finished season again.
         LevelEntity.timers[9]	= 100;
+        saveEffects();
     }
 
     public static final void drawRoundScreen() 
@@ -1590,7 +1592,7 @@ public class GameScreen extends Engine
         	RaceScene.resetCarCount();
                 if (screenId == 74)
                 {
-                    RaceScene.addPlayerCar(savedValue * 2);
+                    RaceScene.addPlayerCar(slotIds[0]);
                     RaceScene.lapTotal = 1;
                     RaceScene.isNight = (nextRandom() & 1) != 0;
 		} else {
