@@ -60,12 +60,15 @@ public class Engine extends GameCanvas
     
     while (running)
     {
+      long start = System.currentTimeMillis();
+      
       GameScreen.updateResult();
       GameScreen.handleState();
       GameScreen.runFrame();
       flushGraphics();
       
-      try { Thread.sleep(15); } catch (InterruptedException e) {}
+      // About 25 frames a second, as on a phone.
+      try { Thread.sleep(Math.max(1, 40 - (System.currentTimeMillis() - start))); } catch (InterruptedException e) {}
     }
   }
   

@@ -55,6 +55,14 @@ public class RaceTest
     Game.waitFor(next);
   }
   
+  /** From the results of a quick race, through the track screen, back to the main menu. */
+  static void resultsThenMenu()
+  {
+    leaveResults(8);
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor(0);
+  }
+  
   @Test
   public void trackAndTeamOptionsChangePreviewAndStats()
   {
@@ -105,9 +113,7 @@ public class RaceTest
     assertEquals(RaceScene.lapTotal, player.lap);
     assertEquals(0, player.finishRank);
     assertTrue(player.raceTime > 0);
-    leaveResults(8);
-    Game.press(Game.SOFT_RIGHT);
-    Game.waitFor(0);
+    resultsThenMenu();
   }
   
   @Test
@@ -123,9 +129,7 @@ public class RaceTest
     assertEquals(0, RaceScene.playerCar.rank);
     Game.digit(8);
     Game.waitFor(77);
-    leaveResults(8);
-    Game.press(Game.SOFT_RIGHT);
-    Game.waitFor(0);
+    resultsThenMenu();
   }
   
   @Test
@@ -135,9 +139,7 @@ public class RaceTest
     assertEquals(20, RaceScene.carCount);
     Game.digit(8);
     Game.waitFor(77);
-    leaveResults(8);
-    Game.press(Game.SOFT_RIGHT);
-    Game.waitFor(0);
+    resultsThenMenu();
   }
   
   @Test
@@ -154,9 +156,7 @@ public class RaceTest
     assertEquals((segment + RaceScene.segmentCount / 3) % RaceScene.segmentCount, RaceScene.playerCar.segmentIndex);
     Game.digit(8);
     Game.waitFor(77);
-    leaveResults(8);
-    Game.press(Game.SOFT_RIGHT);
-    Game.waitFor(0);
+    resultsThenMenu();
   }
   
   @Test
@@ -231,8 +231,6 @@ public class RaceTest
     assertEquals(LevelEntity.menuLabels[26], RaceScene.statusText);
     Game.waitFor(77);
     assertEquals(0, player.raceTime);
-    leaveResults(8);
-    Game.press(Game.SOFT_RIGHT);
-    Game.waitFor(0);
+    resultsThenMenu();
   }
 }
