@@ -176,12 +176,14 @@ public class Car
       finishLap();
     lastSegment = segmentIndex;
     
-    // Fuel falls only for a person's car, and only with race aids on.
+    // Fuel falls only for a person's car, and only with race aids on. A full tank lasts three
+    // quarters of the race and a lap, so that a long race needs its one pit stop.
     if (controller == 1 && LevelEntity.timers[3] == 0 && racing)
     {
+      int unit = SEGMENT / 1600 * RaceScene.segmentCount * (RaceScene.lapTotal * 3 + 4) / 4;
       fuelUse += move;
-      fuel -= fuelUse / 80000;
-      fuelUse %= 80000;
+      fuel -= fuelUse / unit;
+      fuelUse %= unit;
       
       if (fuel <= 0)
       {
