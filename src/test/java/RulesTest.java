@@ -90,6 +90,48 @@ public class RulesTest
   }
   
   @Test
+  public void steeringOffTheRoadSlowsAndNitroBoosts()
+  {
+    RaceScene.trackCurve[0] = RaceScene.trackCurve[1] = 0;
+    Car player = car(0, true);
+    drive(player, 80);
+    int top = player.speed;
+    player.input = 16 | 4;
+    player.update(50);
+    assertEquals(RaceScene.carStats[0][5] - 1, player.nitroCount);
+    assertEquals(256, player.nitroLevel);
+    drive(player, 20);
+    assertTrue(player.speed > top);
+    
+    for (int i = 0; i < 60; i++)
+    {
+      player.input = 2 | 4;
+      player.update(50);
+    }
+    assertEquals(1, player.steering);
+    assertTrue(player.speed <= 900);
+  }
+  
+  @Test
+  public void imagesFlipAndTurnInTheBuffer()
+  {
+    Engine.beginImage(2, 1, 2, false);
+    Engine.setPaletteColor(1, 0xFFFFFF);
+    Engine.fill(0);
+    Engine.drawBufferLine(0, 0, 0, 0, 1);
+    Engine.flipHorizontal();
+    int[] row = new int[2];
+    Engine.createImage().getRGB(row, 0, 2, 0, 0, 2, 1);
+    assertArrayEquals(new int[] { 0xFF000000, 0xFFFFFFFF }, row);
+    
+    Engine.rotate90();
+    javax.microedition.lcdui.Image turned = Engine.createImage();
+    assertEquals(1, turned.getWidth());
+    turned.getRGB(row, 0, 1, 0, 0, 1, 2);
+    assertArrayEquals(new int[] { 0xFF000000, 0xFFFFFFFF }, row);
+  }
+  
+  @Test
   public void recordsKeepTheLow24BitsOfEachValue()
   {
     GameScreen.saveScores("rules", new int[] { 70000, -1, 5 });
