@@ -107,6 +107,7 @@ public class Car
   // ===========================================================================
   public void update(int ms)
   {
+    // The place held: after qualifying, the race starts from it.
     gridSlot = rank;
     
     if (RaceScene.countdownTimer > 0)
@@ -266,6 +267,7 @@ public class Car
   {
     int d = RaceScene.signedDistance(RaceScene.playerCar.trackPosition(), trackPosition());
     
+    // Ahead of the player and within the rows of road drawn this frame.
     return d > 0 && d < 46 * 32000;
   }
   
