@@ -32,6 +32,12 @@ public class RaceTest
   {
     Game.choose(0);
     Game.waitFor(8);
+    fromTrackScreen(entry);
+  }
+  
+  /** From the track screen with its current track and team to race start entry i of screen 9. */
+  static void fromTrackScreen(int entry)
+  {
     Game.key(Canvas.FIRE);
     Game.waitFor(15);
     Game.key(Canvas.FIRE);
@@ -186,12 +192,7 @@ public class RaceTest
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(8);
     
-    Game.key(Canvas.FIRE);
-    Game.waitFor(15);
-    Game.key(Canvas.FIRE);
-    Game.waitFor(9);
-    Game.choose(0);
-    Game.waitFor(70);
+    fromTrackScreen(0);
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor(10);
     Game.press(Game.SOFT_RIGHT);

@@ -22,12 +22,18 @@ public class SeasonTest
   /** From the season screen: the next round's race, won with the cheat, to the next screen. */
   static void winRound(int next)
   {
+    startRound();
+    RaceTest.finish();
+    RaceTest.leaveResults(next);
+  }
+  
+  /** From the season screen to the next round's race. */
+  static void startRound()
+  {
     Game.choose(0);
     Game.waitFor(11);
     Game.choose(0);
     Game.waitFor(70);
-    RaceTest.finish();
-    RaceTest.leaveResults(next);
   }
   
   static void chooseTeamAndDriver()
@@ -112,10 +118,7 @@ public class SeasonTest
   @Test
   public void step4QuittingARaceGoesBackToTheSeason()
   {
-    Game.choose(0);
-    Game.waitFor(11);
-    Game.choose(0);
-    Game.waitFor(70);
+    startRound();
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor(10);
     Game.press(Game.SOFT_RIGHT);
