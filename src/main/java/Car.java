@@ -128,10 +128,11 @@ public class Car
     else if (pitState == 1 || pitState == 2) keys = 8;
     else if (pitState == 3) keys = 4;
     
-    // Nitro: one charge at a time, spent over about two seconds.
+    // Nitro: one charge at a time, spent over about two seconds. While the pit prompt shows, the
+    // key asks for the pit instead.
     if (nitroLevel > 0)
       nitroLevel = Math.max(0, nitroLevel - (ms >> 3));
-    else if ((keys & 16) != 0 && nitroCount > 0 && pitState == 0)
+    else if ((keys & 16) != 0 && nitroCount > 0 && pitState == 0 && !pitOffered())
     {
       nitroCount--;
       nitroLevel = 256;
@@ -243,6 +244,14 @@ public class Car
       pitState = 0;
       pitUsed = true;
     }
+  }
+  
+  /** Where RaceScene.updateState shows the pit prompt, from this frame's start. */
+  private boolean pitOffered()
+  {
+    return this == RaceScene.playerCar && controller == 1 && finishRank < 0 && !pitUsed
+      && LevelEntity.timers[3] == 0 && RaceScene.gameState != 2 && !RaceScene.attractMode
+      && segmentIndex >= RaceScene.segmentCount - 13 && segmentIndex <= RaceScene.segmentCount - 3;
   }
   
   /** The computer's keys: keep to its lane, and slow for the curves ahead. */

@@ -214,11 +214,15 @@ public class RaceTest
     player.segmentIndex = RaceScene.segmentCount - 10;
     player.fuel = 800;
     Game.frames(2);
+    int charges = player.nitroCount;
     Game.digit(9);
     Game.until("the pit", () -> player.pitState == 2);
+    assertEquals(charges, player.nitroCount);
     Game.until("a full tank", () -> player.fuel == 1600);
     Game.until("leaving the pit", () -> player.pitState == 0);
     assertTrue(player.pitUsed);
+    Game.digit(9);
+    assertEquals(charges - 1, player.nitroCount);
     
     // Cockpit view, then running dry.
     Game.press(Canvas.KEY_POUND);
