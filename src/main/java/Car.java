@@ -128,8 +128,8 @@ public class Car
     else if (pitState == 1 || pitState == 2) keys = 8;
     else if (pitState == 3) keys = 4;
     
-    // Nitro: one charge at a time, spent over about two seconds. While the pit prompt shows, the
-    // key asks for the pit instead.
+    // Nitro: one charge at a time, spent over about two seconds. Where the pit is offered, the key
+    // asks for the pit instead.
     if (nitroLevel > 0)
       nitroLevel = Math.max(0, nitroLevel - (ms >> 3));
     else if ((keys & 16) != 0 && nitroCount > 0 && pitState == 0 && !pitOffered())
@@ -246,7 +246,7 @@ public class Car
     }
   }
   
-  /** Where RaceScene.updateState shows the pit prompt, from this frame's start. */
+  /** Where RaceScene.updateState offers the pit, from this frame's start. */
   private boolean pitOffered()
   {
     return this == RaceScene.playerCar && controller == 1 && finishRank < 0 && !pitUsed
