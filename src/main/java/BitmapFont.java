@@ -90,18 +90,31 @@ public class BitmapFont
   // ===========================================================================
   public int measureWidth()
   {
+    return measureWidth(0);
+  }
+  
+  // ===========================================================================
+  // Width of the line that starts at index i, up to the next '|', as drawLayout draws it.
+  public int measureWidth(int i)
+  {
     int total = 0;
     int c;
     
-    for (int i = 0; i < text.length(); i++)
+    for (; i < text.length() && text.charAt(i) != '|'; i++)
     {
-      c = charset.indexOf(text.charAt(i));
+      c = text.charAt(i);
       
-      total += c >= 0 ? advances[c] : averageWidth;
+      // Spaces advance by the average width only; other characters add spacing.
+      if (c == ' ')
+        total += averageWidth;
+      else
+      {
+        c = charset.indexOf(c);
+        total += (c >= 0 ? advances[c] : averageWidth) + spacing;
+      }
     }
     
-    // Adds spacing after every character, spaces and '|' included.
-    return total + text.length() * spacing;
+    return total;
   }
   
   // ===========================================================================
@@ -115,13 +128,9 @@ public class BitmapFont
   public void drawLayout(Graphics g, int x, int y, int align)
   {
     int c;
-		// '|' returns to this x, which was taken before the alignment shift.
+		// Each line starts at this x, shifted by its own width.
 		int ox = x;
     int length = text.length();
-		
-		// Alignment uses the width of the whole text, all lines together.
-		if ((align & Graphics.RIGHT) != 0) x -= measureWidth();
-		else if ((align & Graphics.HCENTER) != 0) x -= measureWidth() / 2;
 		
 		if ((align & Graphics.BOTTOM) != 0) y -= lineHeight;
 		else if ((align & Graphics.VCENTER) != 0) y -= lineHeight / 2;
@@ -130,12 +139,19 @@ public class BitmapFont
     
     for (int i = 0; i < length; i++)
     {
+      if (i == 0 || text.charAt(i - 1) == '|')
+      {
+        x = ox;
+        if ((align & Graphics.RIGHT) != 0) x -= measureWidth(i);
+        else if ((align & Graphics.HCENTER) != 0) x -= measureWidth(i) / 2;
+      }
+      
       c = text.charAt(i);
       
 			if (c == ' ')
 				x += averageWidth;
 			else if (c == '|')
-			{ x = ox; y += lineHeight; }
+			{ y += lineHeight; }
 			else
 			{
 				c = charset.indexOf(c);

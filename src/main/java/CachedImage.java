@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holder for one image or an array of frames, handed out only from a fixed pool of 64 slots by
- * acquire, since the constructor is private.
+ * Holder for one image or an array of frames, handed out only by acquire, since the constructor is
+ * private: from a fixed pool of 64 slots, or outside the pool once all 64 are in use.
  */
 public class CachedImage
 {
@@ -201,7 +201,6 @@ public class CachedImage
   // =========================================================================
   public static final CachedImage createFrames(int length)
   {
-    // Needs a free slot, because acquire returns null once all 64 are in use.
     CachedImage ci = CachedImage.acquire();
     
     ci.frames = new Image[length];
@@ -544,7 +543,7 @@ public class CachedImage
     CachedImage ci;
     
     // Takes the first free slot in index order, clears any old references and tags it with the
-    // current group. Returns null when all 64 are in use.
+    // current group. When all 64 are in use, the holder is made outside the pool.
     for (int i = 0; i < 64; i++)
     {
       ci = pool[i];
@@ -560,6 +559,9 @@ public class CachedImage
       }
     }
     
-    return null;
+    ci = new CachedImage();
+    ci.inUse = true;
+    
+    return ci;
   }
 }

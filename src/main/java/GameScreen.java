@@ -421,7 +421,7 @@ public class GameScreen extends Engine
         // is drawn at y -5.
         int start = Math.max(0, -scrollOffset / rowStep);
         int y = scrollOffset + start * rowStep;
-        int count = Math.min(RaceScene.carCount - start, visibleRows);
+        int count = Math.max(0, Math.min(RaceScene.carCount - start, visibleRows));
 
         int x = 23;
 	clearScreen();

@@ -1056,10 +1056,10 @@ public class RaceScene {
 	               }
 	            }
 	        	 }
-
-	            // Steps back one entry, wrapping from 0 to trackSize - 1.
-	            slot = (slot - 1 + trackSize) % trackSize;
 	         }
+
+	            // Steps back one entry, wrapping from 0 to trackSize - 1, whether or not it was drawn.
+	            slot = (slot - 1 + trackSize) % trackSize;
 	      }
 
 	   }
@@ -1188,7 +1188,7 @@ public class RaceScene {
 	      playerCar = cars[playerIndex];
 	      playerCar.setTeam(carOrder[playerIndex] / 2);
 	      playerCar.controller = 1;
-	      rivalCar = null;
+	      rivalCar = rivalIndex < 0 ? null : cars[rivalIndex];
 	      // Both indices are cleared, so addPlayerCar must run again before the next race.
 	      playerIndex = -1;
 	      rivalIndex = -1;
@@ -1274,7 +1274,7 @@ public class RaceScene {
 	      int shadowsLeft = 6;
 	      
 	      if (!attractMode) {
-	         i = carCount - 1;
+	         i = carCount;
 
 	         do {
 	        	if(i<=0) {

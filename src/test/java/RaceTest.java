@@ -145,7 +145,12 @@ public class RaceTest
     assertEquals(20, RaceScene.carCount);
     Game.digit(8);
     Game.waitFor(77);
-    resultsThenMenu();
+    
+    // A slow frame that scrolls the results two rows past the last one still moves on.
+    GameScreen.scrollOffset = -(RaceScene.carCount + 2) * (GameScreen.pilotsImage.getHeight2() / 3);
+    Game.waitFor(8);
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor(0);
   }
   
   @Test

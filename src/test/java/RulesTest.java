@@ -132,6 +132,38 @@ public class RulesTest
   }
   
   @Test
+  public void eachLineOfAlignedTextEndsAtTheAnchor()
+  {
+    BitmapFont font = new BitmapFont(new byte[] { 6 }, "A", -1);
+    CachedImage strip = CachedImage.createFromPath("/menu2.png");
+    font.setSprite(strip);
+    javax.microedition.lcdui.Image page = javax.microedition.lcdui.Image.createImage(128, 176);
+    javax.microedition.lcdui.Graphics g = page.getGraphics();
+    g.fillRect(0, 0, 128, 176);
+    font.drawText(g, "A|AA", 100, 0, javax.microedition.lcdui.Graphics.RIGHT);
+    strip.release();
+    
+    int[] row = new int[128];
+    for (int line = 0; line < 2; line++)
+    {
+      page.getRGB(row, 0, 128, 0, 2 + line * font.lineHeight, 128, 1);
+      int right = 127;
+      while (row[right] == 0xFF000000) right--;
+      assertEquals(98, right);
+    }
+  }
+  
+  @Test
+  public void imagesAreStillMadeOnceThePoolIsFull()
+  {
+    CachedImage[] taken = new CachedImage[70];
+    for (int i = 0; i < taken.length; i++)
+      assertEquals(1, (taken[i] = CachedImage.createFrames(1)).getFrameCount());
+    for (CachedImage image : taken)
+      image.release();
+  }
+  
+  @Test
   public void recordsKeepTheLow24BitsOfEachValue()
   {
     GameScreen.saveScores("rules", new int[] { 70000, -1, 5 });
