@@ -1058,8 +1058,8 @@ public class RaceScene {
 	        	 }
 	         }
 
-	            // Steps back one entry, wrapping from 0 to trackSize - 1, whether or not it was drawn.
-	            slot = (slot - 1 + trackSize) % trackSize;
+	         // Steps back one entry, wrapping from 0 to trackSize - 1, whether or not it was drawn.
+	         slot = (slot - 1 + trackSize) % trackSize;
 	      }
 
 	   }
