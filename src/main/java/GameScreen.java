@@ -741,8 +741,6 @@ public class GameScreen extends Engine
     // runs pending loading work
     public static final void handleState()
     { 
-	if (pendingScreen != 0); 
-        
         switch (pendingScreen)
         {
 	case 0: return;
@@ -1013,7 +1011,7 @@ public class GameScreen extends Engine
         // The player's team goes first, then computer teams are drawn without repeats. The draw
         // loop only ends if slotCount / 2 <= carStats.length, and carStats.length must stay below
         // 32 for the mask.
-        pilotOrder[0] = (byte)firstPilot;
+        pilotOrder[0] = firstPilot;
         slotIds[0] = LevelEntity.timers[51];
         slotIds[1] = LevelEntity.timers[52];
         
@@ -1572,7 +1570,6 @@ public class GameScreen extends Engine
             break;
         case 14:
         {
-       	    int pilot = LevelEntity.timers[40] * 2;
        	    LevelEntity.timers[54] = 0;
             onEnter();
             break;
@@ -1841,7 +1838,7 @@ public class GameScreen extends Engine
 	n = Engine.readUnsignedShort();
         angleTable = new short[n]; 
 	for (int i = 0; i < n; ++i)
-	    angleTable[i] = (short)Engine.readShort();
+	    angleTable[i] = Engine.readShort();
         Engine.closeStream();
     }
     

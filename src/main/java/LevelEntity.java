@@ -103,7 +103,7 @@ public class LevelEntity
   }
 
   public static final LevelEntity[][] loadLevel(String path, boolean keepValues) {
-	LevelEntity[][] les = (LevelEntity[][]) null;
+	LevelEntity[][] les = null;
 	LevelEntity le = null;
 	int pageCount, totalCount, i, j, value, tableCount;
 	  
@@ -224,11 +224,8 @@ public class LevelEntity
     }
     else
     {
-      int px = 11;
-      int py = y - 2;
-      
       g.setColor(0);
-      g.drawRect(offsetX + px, py, 103, 14);
+      g.drawRect(offsetX + 11, y - 2, 103, 14);
       // button 1 is the highlighted state.
       g.setColor(button == 1 ? 0xFFB000 : 0xFF0000);
       g.fillRect(offsetX + 11 + 1, y - 1, 103 - 1, 14 - 1);
@@ -269,31 +266,24 @@ public class LevelEntity
     
     if (button == 1) // Highlight menu item if selected.
     {
-      int px = 12;
-      
-      int x = barX;
-			int y = optionY;
-      
       if (flags == 1)
       {
-				g.fillRect(offsetX + x, y, 104, 15);
+				g.fillRect(offsetX + barX, optionY, 104, 15);
 				
 				g.setColor(0xFFB000); // Orange 
-				g.fillRect(offsetX + px, this.y - 1, 103 - 1, 14 - 1);
+				g.fillRect(offsetX + 12, y - 1, 103 - 1, 14 - 1);
       }
       
       GameScreen.arrowSprite.drawFrame(g, 0, offsetX + barX, optionY);
-      GameScreen.arrowSprite.drawFrame(g, 1, offsetX + rightX - GameScreen.arrowSprite.getFrameWidth(0), y);
+      GameScreen.arrowSprite.drawFrame(g, 1, offsetX + rightX - GameScreen.arrowSprite.getFrameWidth(0), optionY);
     }
     else // Not selected.
     {
-      int px = 12;
-      
       if (flags == 1)
       {
-				g.fillRect(offsetX + px - 1, y - 2, 104, 15);
+				g.fillRect(offsetX + 12 - 1, y - 2, 104, 15);
 				g.setColor(0xFF0000); // Red
-				g.fillRect(offsetX + px, y - 1, 103 - 1, 14 - 1);
+				g.fillRect(offsetX + 12, y - 1, 103 - 1, 14 - 1);
       }
     }
     

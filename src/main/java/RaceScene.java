@@ -647,9 +647,9 @@ public class RaceScene {
 	      mapFlags = Engine.readShort();
 	      // segmentCount must not exceed 256, the length of trackPoints and trackCurve.
 	      for(int i=0;i<segmentCount;i++) {
-	    	 trackPoints[i][0]=(short) Engine.readShort();
-	    	 trackPoints[i][1]=(short)Engine.readShort();
-	    	 byte curve=(byte)(Engine.readByte());
+	    	 trackPoints[i][0]=Engine.readShort();
+	    	 trackPoints[i][1]=Engine.readShort();
+	    	 byte curve=(byte)Engine.readByte();
 	    	 // This local byte shadows the static trackIndex field, which is left unchanged.
 	    	 byte trackIndex=(byte)(curve/15);
    	 
@@ -916,11 +916,10 @@ public class RaceScene {
 	
 	private static final void fillSegmentQuad(Graphics g, int left, int top, int width, int height, short[] curve) {
 	      int span = curve[1] - curve[0];
-	      int scale = span;
 	      int x = curve[0] + (span * left >> 8);
 	      int w = span * width >> 8;
-	      int y = curve[2] + (scale * top >> 8);
-	      int h = scale * height >> 8;
+	      int y = curve[2] + (span * top >> 8);
+	      int h = span * height >> 8;
 	      if (h < 0) {
 	         g.fillRect(x, y + h, w, -h);
 	      } else {
@@ -935,11 +934,10 @@ public class RaceScene {
 	 */
 	private static final void setSegmentClip(int left, int top, int width, int height, short[] curve) {
 	      int span = curve[1] - curve[0];
-	      int scale = span;
 	      clipX = curve[0] + (span * left >> 8);
 	      clipWidth = span * width >> 8;
-	      clipY = curve[2] + (scale * top >> 8);
-	      height = scale * height >> 8;
+	      clipY = curve[2] + (span * top >> 8);
+	      height = span * height >> 8;
 	      if (height < 0) {
 	         clipY += height;
 	         clipHeight = -height;
@@ -1418,21 +1416,21 @@ public class RaceScene {
 	      // 16384 >> 8 = 64 puts x = 0 on the centre column. The 1 + 65536 keeps the divisor
 	      // positive for z > -65537. With cameraScale 65536, x = 64000 at z = 65535 lands at
 	      // (32000 + 16384) >> 8 = 189.
-	      return (int)((cameraScale * (long)x / (long)(1 + z + 65536) + 16384L) >> 8);
+	      return (int)((cameraScale * x / (1 + z + 65536) + 16384L) >> 8);
 	   }
 
 	public static final int projectHeight(int z) {
 		// At z = 0 the result is 45056 >> 8 = 176, the bottom row. As z grows, y approaches (45056
 		// - cameraHeightScale) >> 8, which is 88 in the normal view and 66 in cockpit view.
-		return ((int)(-(cameraHeightScale * (long)z / (long)(1 + z + 65536))) + 45056) >> 8;
+		return ((int)(-(cameraHeightScale * z / (1 + z + 65536))) + 45056) >> 8;
 	}
 	   
 	// quadratic Bezier through three control values, inc in 1/256 steps
 	private static final int interpolateCurve(int start, int middle, int end, int inc) {
 	      // The weights are (1-t)², 2t(1-t) and t², with t = inc/256; the >> 7 supplies the factor
 	      // 2. inc 128 gives (start + 2*middle + end)/4.
-	      long squared = (long)(inc * inc >> 8);
-	      long inverse = (long)(256 - inc);
+	      long squared = inc * inc >> 8;
+	      long inverse = 256 - inc;
 	      return (int)((long)start * (inverse * inverse >> 8) + (long)middle * ((long)inc * inverse >> 7) + (long)end * squared >> 8);
 	   }
 	
