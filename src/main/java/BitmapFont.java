@@ -62,7 +62,7 @@ public class BitmapFont
   {
     this.sprite     = sprite;
     // The line height is the height of the whole strip.
-    this.lineHeight = this.sprite.getHeight2();
+    this.lineHeight = this.sprite.getHeight();
   }
   
   // ===========================================================================

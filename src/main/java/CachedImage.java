@@ -37,8 +37,8 @@ public class CachedImage
   // Sprite Sheet Methods ======================================================
   public final int getFrameWidth(int frame)  { return frames[frame].getWidth(); }
   public final int getFrameHeight(int frame) { return frames[frame].getHeight(); }
-  public final int getWidth2()               { return image.getWidth(); }
-  public final int getHeight2()              { return image.getHeight(); }
+  public final int getWidth()               { return image.getWidth(); }
+  public final int getHeight()              { return image.getHeight(); }
   
   public int getFrameCount()
   {

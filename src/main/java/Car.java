@@ -180,7 +180,7 @@ public class Car
     
     // Fuel falls only for a person's car, and only with race aids on. A full tank lasts three
     // quarters of the race and a lap, so that a long race needs its one pit stop.
-    if (controller == 1 && LevelEntity.timers[3] == 0 && racing)
+    if (controller == 1 && LevelEntity.variables[3] == 0 && racing)
     {
       int unit = SEGMENT / 1600 * RaceScene.segmentCount * (RaceScene.lapTotal * 3 + 4) / 4;
       fuelUse += move;
@@ -250,7 +250,7 @@ public class Car
   private boolean pitOffered()
   {
     return this == RaceScene.playerCar && controller == 1 && finishRank < 0 && !pitUsed
-      && LevelEntity.timers[3] == 0 && RaceScene.gameState != 2 && !RaceScene.attractMode
+      && LevelEntity.variables[3] == 0 && RaceScene.gameState != 2 && !RaceScene.attractMode
       && segmentIndex >= RaceScene.segmentCount - 13 && segmentIndex <= RaceScene.segmentCount - 3;
   }
   

@@ -254,23 +254,23 @@ public class GameScreen extends Engine
         backgroundImage2 = CachedImage.createFromPath("/back2.png");
         pilotsImage = CachedImage.createFromPath("/pilots.png");
         // pilots.png holds 10 frames across.
-        pilotFrameWidth = pilotsImage.getWidth2()/10;
+        pilotFrameWidth = pilotsImage.getWidth()/10;
 	CachedImage.clearGroup();
     }
 
     public static final void applyDefaultRecords()
     {
-	LevelEntity.timers[11] = 20;
-	LevelEntity.timers[15] = 8;
-	LevelEntity.timers[12] = 1;
-	LevelEntity.timers[13] = 2;
-	LevelEntity.timers[14] = 1 << 18;
+	LevelEntity.variables[11] = 20;
+	LevelEntity.variables[15] = 8;
+	LevelEntity.variables[12] = 1;
+	LevelEntity.variables[13] = 2;
+	LevelEntity.variables[14] = 1 << 18;
     }
     
     public static final void loadOrInitEffects() 
     {
 	// A missing record falls back to the default key bindings and flags useDefaultRecords.
-	if (!loadScores("fastest1_119", LevelEntity.timers))
+	if (!loadScores("fastest1_119", LevelEntity.variables))
 	{
 	    useDefaultRecords = true;
 	    applyDefaultRecords();
@@ -279,7 +279,7 @@ public class GameScreen extends Engine
 
     public static final void saveEffects()
     {
-	saveScores("fastest1_119", LevelEntity.timers);
+	saveScores("fastest1_119", LevelEntity.variables);
     }
     
     public static final void initGame()
@@ -304,9 +304,9 @@ public class GameScreen extends Engine
         
         currentRound 	= buildOrderByScore();
         currentLevel 	= buildRankOrder(); 
-        // 100 is the timers[9] value that isItemAvailable tests for types 2..5. Saved, so that a
+        // 100 is the variables[9] value that isItemAvailable tests for types 2..5. Saved, so that a
         // restart does not offer the finished season again.
-        LevelEntity.timers[9]	= 100;
+        LevelEntity.variables[9]	= 100;
         saveEffects();
     }
 
@@ -381,16 +381,16 @@ public class GameScreen extends Engine
 	    {
 		Car car = RaceScene.cars[i];
 		// cars[] is taken as finishing order: 1st gets 10 points, 8th gets 1, and 9th or later
-		// gets 0 through the clamp. Driver points live at timers[20 + driverId].
-		LevelEntity.timers[20 + car.driverId] += placeBonus[Math.min(i, placeBonus.length - 1)];
+		// gets 0 through the clamp. Driver points live at variables[20 + driverId].
+		LevelEntity.variables[20 + car.driverId] += placeBonus[Math.min(i, placeBonus.length - 1)];
 	    }
-	    // timers[9] counts rounds and timers[55] sums the player's race times.
-	    ++LevelEntity.timers[9];
-	    LevelEntity.timers[55] += RaceScene.playerCar.raceTime;
+	    // variables[9] counts rounds and variables[55] sums the player's race times.
+	    ++LevelEntity.variables[9];
+	    LevelEntity.variables[55] += RaceScene.playerCar.raceTime;
 	}
 
-        headerHeight = pilotsImage.getHeight2() / 4;
-        rowStep = pilotsImage.getHeight2() / 3; 
+        headerHeight = pilotsImage.getHeight() / 4;
+        rowStep = pilotsImage.getHeight() / 3; 
         // Two extra rows cover rows cut by the top and bottom edges.
         visibleRows = 176/rowStep + 2;
 
@@ -531,13 +531,13 @@ public class GameScreen extends Engine
     	
     	if (titleImage == null) return;
     	
-	final int frameHeight = titleImage.getHeight2() / 6;
+	final int frameHeight = titleImage.getHeight() / 6;
 	
 	if (animState == 0) {
 	    graphics.setClip(0, 0, 128, 176);
 	    titleImage.drawCentered(graphics);
 	} else {
-	    int y = (176 - titleImage.getHeight2()) / 2;
+	    int y = (176 - titleImage.getHeight()) / 2;
 	    for (int i = 0; i < 6; ++i, y += frameHeight) {
 		int alpha = getAlpha(i);
 		// Six horizontal strips, each shifted by its own fade offset so they slide in one after
@@ -558,12 +558,12 @@ public class GameScreen extends Engine
 
     public static final void syncSound()
     {
-        Sound.setEnabled(LevelEntity.timers[0] != 0);
-	if (LevelEntity.timers[0] == 1) {
+        Sound.setEnabled(LevelEntity.variables[0] != 0);
+	if (LevelEntity.variables[0] == 1) {
 	    if (!Sound.isPlaying())
 		Sound.play(0, true);
 	} else
-	    if (LevelEntity.timers[0] == 2) {
+	    if (LevelEntity.variables[0] == 2) {
 	        if (Sound.getState() == 0) {
 	            Sound.stop();
 	        }
@@ -607,8 +607,8 @@ public class GameScreen extends Engine
 
     public static final int getPilotScore(int pilotIndex)
     {
-	// A team scores the sum of its two drivers: team 3 gives timers[26] + timers[27].
-	return LevelEntity.timers[20 + pilotIndex * 2] + LevelEntity.timers[20 + pilotIndex * 2 + 1];
+	// A team scores the sum of its two drivers: team 3 gives variables[26] + variables[27].
+	return LevelEntity.variables[20 + pilotIndex * 2] + LevelEntity.variables[20 + pilotIndex * 2 + 1];
     }
     
     // pilots are sorted by score
@@ -629,16 +629,16 @@ public class GameScreen extends Engine
             for (int k = i + 1; k < slotCount; k++) {
                 int idxI = sortedSlots[i];
                 int idxK = sortedSlots[k];
-                if (LevelEntity.timers[20 + idxI] < LevelEntity.timers[20 + idxK]) {
+                if (LevelEntity.variables[20 + idxI] < LevelEntity.variables[20 + idxK]) {
                     sortedSlots[i] = idxK;
                     sortedSlots[k] = idxI;
                 }
             }
         }
         
-        // Returns the player's 0-based place by points, or -1 if timers[51] is in no slot.
+        // Returns the player's 0-based place by points, or -1 if variables[51] is in no slot.
         for (int i = slotCount; i-- > 0;)
-            if (sortedSlots[i] == LevelEntity.timers[51])
+            if (sortedSlots[i] == LevelEntity.variables[51])
         	return i;
         
         return -1;
@@ -672,8 +672,8 @@ public class GameScreen extends Engine
     // draws the border tiles at the top and bottom
     public static final void drawBorder() {
         // The tile width must be positive or the loop never ends.
-        final int y0 = 176 - borderTile.getHeight2();
-        for (int i=0; i < 128; i += borderTile.getWidth2()) {
+        final int y0 = 176 - borderTile.getHeight();
+        for (int i=0; i < 128; i += borderTile.getWidth()) {
             borderTile.drawImage(graphics, i, 0);
             borderTile.drawImage(graphics, i, y0);
         }
@@ -784,8 +784,8 @@ public class GameScreen extends Engine
         		    RaceScene.carCount = 20;
         		    slotCount = 20;
         		    buildPilotTable(0);
-        		    savedValue = LevelEntity.timers[5];
-        		    RaceScene.trackIndex = LevelEntity.timers[6];
+        		    savedValue = LevelEntity.variables[5];
+        		    RaceScene.trackIndex = LevelEntity.variables[6];
         		    RaceScene.loadTrack(RaceScene.trackIndex);
         		    RaceScene.buildMinimap();
         		    // Entered at once, so that the laps and night set below stay for the race.
@@ -796,23 +796,23 @@ public class GameScreen extends Engine
         				break;
         case 1:		drawBackdrop();			break;
         case 2:		drawBackdrop();			break;
-        case 3:		Sound.setEnabled(LevelEntity.timers[0] != 0);
+        case 3:		Sound.setEnabled(LevelEntity.variables[0] != 0);
         		drawFadeBackground();		syncSound(); break;
         case 4:		drawFadeBackground(); 		
                         drawPilotInfo(40);
                         // Redraws the computer teams every frame after the player's team. The
-                        // order is kept in timers[40..] for screen 6.
+                        // order is kept in variables[40..] for screen 6.
                         slotCount = RaceScene.teamCodes.length * 2; 
-	                buildPilotTable(LevelEntity.timers[40]); 
+	                buildPilotTable(LevelEntity.variables[40]); 
 	                for (int i = 0; i < slotCount / 2; ++i)
-	                    LevelEntity.timers[40 + i] = pilotOrder[i];
+	                    LevelEntity.variables[40 + i] = pilotOrder[i];
         				break;
         case 5:		drawFadeBackground(); 		break;
         case 6:
         {
             drawBackdrop();
             int alpha = animState == 0 ? 0 : getAlpha(0);
-            int pilot = LevelEntity.timers[51];
+            int pilot = LevelEntity.variables[51];
             pilotCard = RaceScene.carSprites[pilot / 2];
             if (pilotCard != null) {
                 drawPilot(pilot, alpha + 32, 17, true);
@@ -824,12 +824,12 @@ public class GameScreen extends Engine
         }
         case 7:		drawFadeBackground(); 		drawRankList();     		break;
         case 8:		slotCount = RaceScene.carStats.length * 2; 
-                        savedValue = LevelEntity.timers[5];
+                        savedValue = LevelEntity.variables[5];
                         drawFadeBackground(); 		drawPreview(26);		break;
         case 9:		drawFadeBackground(); 					break;
         case 10:	drawBackdrop();							break;
         case 11:	slotCount = RaceScene.teamCodes.length * 2; 
-                        savedValue = LevelEntity.timers[40];    
+                        savedValue = LevelEntity.variables[40];    
                         drawFadeBackground(); 		drawCounter();			break;
         case 12:
         case 13:	drawFadeBackground(); 		drawTimeList(screenId - 12);	break;
@@ -975,9 +975,9 @@ public class GameScreen extends Engine
     
     public static final void drawPreview(int y) 
     {
-	// Reloads only when timers[6] differs from trackIndex. A trackIndex of -1 forces a reload.
-	if (LevelEntity.timers[6] != RaceScene.trackIndex) {
-	    RaceScene.trackIndex = LevelEntity.timers[6];
+	// Reloads only when variables[6] differs from trackIndex. A trackIndex of -1 forces a reload.
+	if (LevelEntity.variables[6] != RaceScene.trackIndex) {
+	    RaceScene.trackIndex = LevelEntity.variables[6];
 	    RaceScene.loadTrack(RaceScene.trackIndex);
 	    RaceScene.buildMinimap();
 	}
@@ -991,10 +991,10 @@ public class GameScreen extends Engine
     
     public static final void drawCounter() {
         drawPreview(8);
-	// timers[9] must be at least 1.
-	largeFont.setText(LevelEntity.itemNames[LevelEntity.timers[9] - 1]); 
+	// variables[9] must be at least 1.
+	largeFont.setText(LevelEntity.itemNames[LevelEntity.variables[9] - 1]); 
 	int x = getAlpha(0) + 64; 
-	largeFont.drawLayout(graphics, x, 5 + RaceScene.minimapImage.getHeight2() + 2, 1);
+	largeFont.drawLayout(graphics, x, 5 + RaceScene.minimapImage.getHeight() + 2, 1);
     }
     
     public static final void drawScrollBar(int barValue, int x, int y) {
@@ -1012,8 +1012,8 @@ public class GameScreen extends Engine
         // loop only ends if slotCount / 2 <= carStats.length, and carStats.length must stay below
         // 32 for the mask.
         pilotOrder[0] = firstPilot;
-        slotIds[0] = LevelEntity.timers[51];
-        slotIds[1] = LevelEntity.timers[52];
+        slotIds[0] = LevelEntity.variables[51];
+        slotIds[1] = LevelEntity.variables[52];
         
         int uids = 1 << firstPilot; 
 
@@ -1035,7 +1035,7 @@ public class GameScreen extends Engine
     
     public static final void drawPilotInfo(int index)
     {
-        int kart = LevelEntity.timers[index];
+        int kart = LevelEntity.variables[index];
 	int x = getAlpha(0);
 	
 	activeFont.drawText(graphics, LevelEntity.menuLabels[0], 64 + x, 4, 1);
@@ -1068,20 +1068,20 @@ public class GameScreen extends Engine
     public static final void drawConfirm()
     {
 	int x = getAlpha(0);
-	int kart = LevelEntity.timers[40];
-	int driver = LevelEntity.timers[54];
+	int kart = LevelEntity.variables[40];
+	int driver = LevelEntity.variables[54];
 
-	int pid = LevelEntity.timers[40] * 2;
+	int pid = LevelEntity.variables[40] * 2;
 	int teammate = pid + 1;
-	// timers[54] picks the player's seat. Team 3 with seat 1 makes the player driver 7 and the
+	// variables[54] picks the player's seat. Team 3 with seat 1 makes the player driver 7 and the
 	// teammate 6.
 	if (driver == 1) {
 	    pid++;
 	    teammate--;
 	}
 	
-	LevelEntity.timers[51] = pid;
-	LevelEntity.timers[52] = teammate;
+	LevelEntity.variables[51] = pid;
+	LevelEntity.variables[52] = teammate;
 	
 	activeFont.drawText(graphics, LevelEntity.menuLabels[1], 64 + x, 17, 1);   
 	activeFont.drawText(graphics, RaceScene.driverNames[kart][driver], 64 + x, 109, 1);
@@ -1100,7 +1100,7 @@ public class GameScreen extends Engine
 	{
 	    int index = rankOrder[i];  
 	    
-	    if (index == LevelEntity.timers[40]) {
+	    if (index == LevelEntity.variables[40]) {
 		graphics.setColor(64, 64, 255);
 		graphics.fillRect(x, y, 128, 8);
 	    }
@@ -1129,7 +1129,7 @@ public class GameScreen extends Engine
         for (j = 10 * page, y = 26; j < Math.min(10 * (page + 1), slotCount); ++j, y += 8)
 	{
             int index = sortedSlots[j];  
-	    if (index == LevelEntity.timers[51]) {
+	    if (index == LevelEntity.variables[51]) {
 		graphics.setColor(64, 64, 255);
 		graphics.fillRect(x, y, 128, 8);
 	    }
@@ -1137,7 +1137,7 @@ public class GameScreen extends Engine
 	    activeFont.setText("").append(j + 1); 
 	    activeFont.drawLayout(graphics, 7 + x, y, 0);
      	    
-	    int score = LevelEntity.timers[20 + index];
+	    int score = LevelEntity.variables[20 + index];
 	    
 	    activeFont.drawText(graphics, RaceScene.driverNames[index >> 1][index & 1], 28 + x, y, 0);
 	    activeFont.setText("").append(score); 
@@ -1221,11 +1221,11 @@ public class GameScreen extends Engine
     
     public static final boolean isItemAvailable(int t) 
     {
-	// Clearing bit 0 pairs the types. 2 and 3 are available only while timers[9] is neither 0 nor
-	// 100. 4 and 5 are available only when timers[9] is 100. All other types are always available.
+	// Clearing bit 0 pairs the types. 2 and 3 are available only while variables[9] is neither 0 nor
+	// 100. 4 and 5 are available only when variables[9] is 100. All other types are always available.
 	int t2 = t & 0xFFFFFFFE;
-        if (t2 == 2) return LevelEntity.timers[9] != 0 && LevelEntity.timers[9] != 100;
-        if (t2 == 4) return LevelEntity.timers[9] == 100;
+        if (t2 == 2) return LevelEntity.variables[9] != 0 && LevelEntity.variables[9] != 100;
+        if (t2 == 4) return LevelEntity.variables[9] == 100;
         
         return true;
     }
@@ -1261,12 +1261,12 @@ public class GameScreen extends Engine
     	int res = 0;
     	// Each slot holds a key mask and sets one action bit: [12]→1, [13]→2, [11]→4, [15]→8,
     	// [14]→16.
-    	if ((state & LevelEntity.timers[12]) != 0) res |= 1;
-    	if ((state & LevelEntity.timers[13]) != 0) res |= 2;
-    	if ((state & LevelEntity.timers[11]) != 0) res |= 4;
-    	if ((state & LevelEntity.timers[15]) != 0) res |= 8;
-    	if ((state & LevelEntity.timers[14]) != 0) res |= 16;
-    	if (LevelEntity.timers[1] == 0) res |= 4; 
+    	if ((state & LevelEntity.variables[12]) != 0) res |= 1;
+    	if ((state & LevelEntity.variables[13]) != 0) res |= 2;
+    	if ((state & LevelEntity.variables[11]) != 0) res |= 4;
+    	if ((state & LevelEntity.variables[15]) != 0) res |= 8;
+    	if ((state & LevelEntity.variables[14]) != 0) res |= 16;
+    	if (LevelEntity.variables[1] == 0) res |= 4; 
         // No actions are reported while the countdown runs.
         return RaceScene.countdownTimer == 0 ? res : 0;
     }
@@ -1274,9 +1274,9 @@ public class GameScreen extends Engine
     public static final int chooseNextScreen() 
     {
 	int value;
-        // Order matters: in mode 1, once timers[9] exceeds laneCount, screen 78 wins over every
+        // Order matters: in mode 1, once variables[9] exceeds laneCount, screen 78 wins over every
         // other case.
-        if (LevelEntity.timers[9] > RaceScene.laneCount && gameMode == 1) value = 78;
+        if (LevelEntity.variables[9] > RaceScene.laneCount && gameMode == 1) value = 78;
         else
         if (RaceScene.raceType == 1) value = 75;
         else
@@ -1314,16 +1314,16 @@ public class GameScreen extends Engine
 	        {
 	    	    heldKeys = 0; 
 	    	    keyState = 0;
-	    	    // A key already in an earlier slot is refused, so timers[11..15] never repeat a
+	    	    // A key already in an earlier slot is refused, so variables[11..15] never repeat a
 	    	    // key.
 	    	    for (int i = 0; i < unlockCount; ++i)
 	    	    {
-	    		if (LevelEntity.timers[11 + i] == j)
+	    		if (LevelEntity.variables[11 + i] == j)
 	    		    return;
 	    	    }
-	    	    // Slots fill in the order timers[11] … [15]. runFrame saves and leaves after the
+	    	    // Slots fill in the order variables[11] … [15]. runFrame saves and leaves after the
 	    	    // fifth.
-	    	    LevelEntity.timers[11 + unlockCount] = j;
+	    	    LevelEntity.variables[11 + unlockCount] = j;
 	    	    unlockCount++;
 	        }
 	    }
@@ -1447,7 +1447,7 @@ public class GameScreen extends Engine
         {
             switch (id) {
             case 6: 
-                if (LevelEntity.timers[9] == 0) id = 4;
+                if (LevelEntity.variables[9] == 0) id = 4;
                 break;
                 
             // Returns to the previous screen's menu without recording history. 50 saves the
@@ -1505,38 +1505,38 @@ public class GameScreen extends Engine
             break;
         case 4:
             RaceScene.seasonState = 0;
-            // Clears the points of both drivers of every team (timers[20] onward) and starts the
-            // round counter timers[9] at 1.
+            // Clears the points of both drivers of every team (variables[20] onward) and starts the
+            // round counter variables[9] at 1.
             for (int i = 0; i < RaceScene.carStats.length * 2; i++)
-                LevelEntity.timers[20 + i] = 0;
-            LevelEntity.timers[9] = 1;
-            LevelEntity.timers[55] = 0;
+                LevelEntity.variables[20 + i] = 0;
+            LevelEntity.variables[9] = 1;
+            LevelEntity.variables[55] = 0;
             break;
         case 6:
             gameMode = 1;
             slotCount = RaceScene.teamCodes.length * 2;
             for (int i = 0; i < slotCount / 2; ++i) {
-                // Team order comes from timers[40..], written on screen 4. Slots 0 and 1 are then
-                // replaced by the driver ids that drawConfirm stored.
-                pilotOrder[i] = LevelEntity.timers[40 + i];
+                // Team order comes from variables[40..], written on screen 4. Slots 0 and 1 are
+                // then replaced by the driver ids that drawConfirm stored.
+                pilotOrder[i] = LevelEntity.variables[40 + i];
                 slotIds[2 * i + 0] = pilotOrder[i] * 2 + 0;
                 slotIds[2 * i + 1] = pilotOrder[i] * 2 + 1;
             }
-            slotIds[0] = LevelEntity.timers[51];
-            slotIds[1] = LevelEntity.timers[52];
+            slotIds[0] = LevelEntity.variables[51];
+            slotIds[1] = LevelEntity.variables[52];
             break;
         case 7:
             buildRankOrder();
             break;
         case 8:
             RaceScene.seasonState = 0;
-            LevelEntity.timers[6] = 0;
+            LevelEntity.variables[6] = 0;
             RaceScene.trackIndex = -1;
             gameMode = 0;
             break;
         case 9:
         {
-            int kart = LevelEntity.timers[5];
+            int kart = LevelEntity.variables[5];
             // Unlike buildPilotTable, first drivers fill slots 0..half-1 and their teammates fill
             // half..slotCount-1.
             int half = slotCount / 2;
@@ -1561,7 +1561,7 @@ public class GameScreen extends Engine
         case 11:
             // The track follows the round, so round 1 uses track 0. A trackIndex of -1 forces
             // drawPreview to reload.
-            LevelEntity.timers[6] = LevelEntity.timers[9] - 1;
+            LevelEntity.variables[6] = LevelEntity.variables[9] - 1;
             RaceScene.trackIndex = -1; 
             break;
         case 12: 
@@ -1570,7 +1570,7 @@ public class GameScreen extends Engine
             break;
         case 14:
         {
-       	    LevelEntity.timers[54] = 0;
+       	    LevelEntity.variables[54] = 0;
             onEnter();
             break;
         }
@@ -1628,11 +1628,11 @@ public class GameScreen extends Engine
         		}
         	    }
         	    
-        	    // timers[4] must be 0..3 to index primeSteps.
-        	    RaceScene.lapTotal = screenId == 71 ? 1 : primeSteps[LevelEntity.timers[4]];
-        	    // timers[7] of 0 picks at random. A value of 1 gives 2 - 1 = 1, so isNight is
+        	    // variables[4] must be 0..3 to index primeSteps.
+        	    RaceScene.lapTotal = screenId == 71 ? 1 : primeSteps[LevelEntity.variables[4]];
+        	    // variables[7] of 0 picks at random. A value of 1 gives 2 - 1 = 1, so isNight is
         	    // true. A value of 2 gives 0, so isNight is false.
-        	    RaceScene.isNight = (LevelEntity.timers[7] == 0 ? nextRandom() & 1 : 2 - LevelEntity.timers[7]) != 0;
+        	    RaceScene.isNight = (LevelEntity.variables[7] == 0 ? nextRandom() & 1 : 2 - LevelEntity.variables[7]) != 0;
 		}
 		// 74 gives raceType 2, 71 gives 1, and the rest 0. prepareRace awards points only for type
 		// 0.

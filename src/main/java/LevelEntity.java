@@ -11,7 +11,7 @@ public class LevelEntity
   public final static int ITEM_SCREEN = 3;
   
   // ---------------------------------------------------------------------------
-  public static int[] timers = new int[90];
+  public static int[] variables = new int[90];
   public static String[][] stringTables;
   public static String[] menuLabels;
   public static String[] itemNames;
@@ -246,15 +246,15 @@ public class LevelEntity
   // =========================================================================
   public int getValue()
   {
-    // A varIndex of 0 or more reads the shared timers slot instead of this entry's own value.
-    return varIndex >= 0 ? timers[varIndex] : ownValue;
+    // A varIndex of 0 or more reads the shared variables slot instead of this entry's own value.
+    return varIndex >= 0 ? variables[varIndex] : ownValue;
   }
   
   // =========================================================================
   public void setValue(int value)
   {
     if (varIndex >= 0)
-      timers[varIndex] = value;
+      variables[varIndex] = value;
     else
       ownValue = value;
   }
@@ -316,7 +316,7 @@ public class LevelEntity
     // Bar height comes from the border tile if there is one, or else from the font line height
     // plus 2.
     int height = GameScreen.borderTile == null ?
-      GameScreen.largeFont.lineHeight + 2 : GameScreen.borderTile.getHeight2();
+      GameScreen.largeFont.lineHeight + 2 : GameScreen.borderTile.getHeight();
     
     // Bottom bar background.
 		g.setColor(0);

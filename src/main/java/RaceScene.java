@@ -403,7 +403,7 @@ public class RaceScene {
 	 */
 	private static final void updateState() {
 		int state;
-		boolean safeState = LevelEntity.timers[3] == 0;
+		boolean safeState = LevelEntity.variables[3] == 0;
 		
 		//Countdown
 		if (countdownTimer > 0) {
@@ -527,14 +527,14 @@ public class RaceScene {
 	      int gaugeX;
 	      int gaugeY;
 	      if (cockpitView) {
-	         gaugeX = 128 - barWidth - 2 - leftGauge.getWidth2() - 2;
-	         gaugeY = minimapImage.getHeight2() + 5;
+	         gaugeX = 128 - barWidth - 2 - leftGauge.getWidth() - 2;
+	         gaugeY = minimapImage.getHeight() + 5;
 	      } else {
 	         gaugeX = 3;
 	         gaugeY = 176 - barHeight - 3;
 	      }
 	      leftGauge.drawImage(g, gaugeX, gaugeY - 1);
-	      int barX = gaugeX + (leftGauge.getWidth2() + 2);
+	      int barX = gaugeX + (leftGauge.getWidth() + 2);
 	      // 1600 is a full tank, so a 40-pixel bar at fuel 800 fills 20 pixels. The two clips draw
 	      // frame 0 over the filled part and frame 1 over the rest.
 	      int filled = playerCar.fuel * barWidth / 1600;
@@ -568,7 +568,7 @@ public class RaceScene {
 	         g.fillRect(nitroX + 1, nitroY, nitroHeight, nitroHeight);
 	         GameScreen.smallDigitFont.drawLayout(g, nitroX + 4, nitroY + 3, 0);
 	      } else {
-	         int nitroX = 12 + leftGauge.getWidth2() + speedBar.getFrameWidth(0);
+	         int nitroX = 12 + leftGauge.getWidth() + speedBar.getFrameWidth(0);
 	         int nitroY = 176 - nitroHeight - 2;
 	         // nitroLevel is out of 256, so 128 fills half the bar.
 	         int nitroFill = playerCar.nitroLevel * nitroWidth >> 8;
@@ -628,7 +628,7 @@ public class RaceScene {
 	                  return;
 	               }
 
-	               GameScreen.largeFont.setText(LevelEntity.menuLabels[28]).append(GameScreen.getItemName(LevelEntity.timers[14]));
+	               GameScreen.largeFont.setText(LevelEntity.menuLabels[28]).append(GameScreen.getItemName(LevelEntity.variables[14]));
 	               GameScreen.largeFont.drawLayout(g, 128 / 2, 88 - GameScreen.largeFont.lineHeight, 1);
 	               GameScreen.largeFont.drawText(g, LevelEntity.menuLabels[29], 128 / 2, 88, 1);
 	         }
@@ -861,7 +861,7 @@ public class RaceScene {
 	            skyScroll = 0;
 	         }
 
-	         int skyY = horizonLine - skyImage.getHeight2();
+	         int skyY = horizonLine - skyImage.getHeight();
 
 	         while (skyScroll < 0) {
 	            skyScroll += 128;
@@ -1338,12 +1338,12 @@ public class RaceScene {
 			
 		}
 		
-		// timers[53] holds the view setting. A change made elsewhere is applied unless the car is
+		// variables[53] holds the view setting. A change made elsewhere is applied unless the car is
 		// pitting; otherwise the key toggles the view.
-		if (playerCar.pitState == 0 && (LevelEntity.timers[53] == 1) != cockpitView) {
+		if (playerCar.pitState == 0 && (LevelEntity.variables[53] == 1) != cockpitView) {
 	         refreshCockpit();
 	      } else if ((GameScreen.keyState & 0x100000) != 0) {
-	    	  LevelEntity.timers[53] = (LevelEntity.timers[53] ^ 1);
+	    	  LevelEntity.variables[53] = (LevelEntity.variables[53] ^ 1);
 	    	  refreshCockpit();
 	    	  GameScreen.heldKeys = 0;
 	    	  GameScreen.keyState = 0;
@@ -1409,7 +1409,7 @@ public class RaceScene {
 	   }
 	
 	public static final void refreshCockpit() {
-		setCockpitView(LevelEntity.timers[53]==1);
+		setCockpitView(LevelEntity.variables[53]==1);
 	}
 	
 	public static final int projectScale(int x, int z) {

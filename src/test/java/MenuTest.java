@@ -71,10 +71,10 @@ public class MenuTest
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor(0);
     
-    int[] saved = (int[]) LevelEntity.timers.clone();
-    java.util.Arrays.fill(LevelEntity.timers, 0);
+    int[] saved = (int[]) LevelEntity.variables.clone();
+    java.util.Arrays.fill(LevelEntity.variables, 0);
     GameScreen.loadOrInitEffects();
-    assertArrayEquals(saved, LevelEntity.timers);
+    assertArrayEquals(saved, LevelEntity.variables);
   }
   
   @Test
@@ -82,7 +82,7 @@ public class MenuTest
   {
     Game.choose(2);
     Game.waitFor(3);
-    while (LevelEntity.timers[0] != 0)
+    while (LevelEntity.variables[0] != 0)
       Game.key(Canvas.LEFT);
     assertEquals(-1, Sound.getState());
     Game.key(Canvas.RIGHT);
@@ -95,13 +95,13 @@ public class MenuTest
   @Test
   public void defaultsAskThenRestoreTheKeysAndSave()
   {
-    LevelEntity.timers[11] = 0x400;
+    LevelEntity.variables[11] = 0x400;
     Game.choose(2);
     Game.waitFor(3);
     Game.choose(7);
     assertNotNull(GameScreen.focusedItem);
     Game.press(Game.SOFT_LEFT);
-    assertEquals(20, LevelEntity.timers[11]);
+    assertEquals(20, LevelEntity.variables[11]);
     
     int[] saved = new int[90];
     GameScreen.loadScores("fastest1_119", saved);
@@ -131,7 +131,7 @@ public class MenuTest
     assertEquals(0x400, saved[11]);
     assertEquals(0x200, saved[14]);
     assertEquals(0x40000, saved[15]);
-    assertEquals(0x400, LevelEntity.timers[11]);
+    assertEquals(0x400, LevelEntity.variables[11]);
     Game.press(Game.SOFT_RIGHT);
   }
   

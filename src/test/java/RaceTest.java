@@ -81,9 +81,9 @@ public class RaceTest
     assertNotEquals(segments, RaceScene.segmentCount);
     Game.key(Canvas.FIRE);
     Game.waitFor(15);
-    int team = LevelEntity.timers[5];
+    int team = LevelEntity.variables[5];
     Game.key(Canvas.RIGHT);
-    assertEquals((team + 1) % 10, LevelEntity.timers[5]);
+    assertEquals((team + 1) % 10, LevelEntity.variables[5]);
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor(8);
     Game.press(Game.SOFT_RIGHT);
@@ -96,7 +96,7 @@ public class RaceTest
     quickRace(0);
     Car player = RaceScene.playerCar;
     assertEquals(20, RaceScene.carCount);
-    assertEquals(GameScreen.primeSteps[LevelEntity.timers[4]], RaceScene.lapTotal);
+    assertEquals(GameScreen.primeSteps[LevelEntity.variables[4]], RaceScene.lapTotal);
     assertTrue(RaceScene.countdownTimer > 0);
     int start = player.distance;
     Game.frames(5);
@@ -147,7 +147,7 @@ public class RaceTest
     Game.waitFor(77);
     
     // A slow frame that scrolls the results two rows past the last one still moves on.
-    GameScreen.scrollOffset = -(RaceScene.carCount + 2) * (GameScreen.pilotsImage.getHeight2() / 3);
+    GameScreen.scrollOffset = -(RaceScene.carCount + 2) * (GameScreen.pilotsImage.getHeight() / 3);
     Game.waitFor(8);
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor(0);
@@ -211,7 +211,7 @@ public class RaceTest
   @Test
   public void pitStopRefuelsAndEmptyTankRetires()
   {
-    LevelEntity.timers[3] = 0;
+    LevelEntity.variables[3] = 0;
     quickRace(0);
     Car player = RaceScene.playerCar;
     Game.until("the countdown", () -> RaceScene.countdownTimer == 0);

@@ -51,12 +51,12 @@ public class RulesTest
   @Test
   public void fuelFallsOnlyForThePlayerWithAidsOnAndEmptyRetires()
   {
-    LevelEntity.timers[3] = 1;
+    LevelEntity.variables[3] = 1;
     Car player = car(0, true);
     drive(player, 40);
     assertEquals(1600, player.fuel);
     
-    LevelEntity.timers[3] = 0;
+    LevelEntity.variables[3] = 0;
     Car computer = car(0, false);
     drive(computer, 40);
     drive(player, 40);
@@ -188,13 +188,13 @@ public class RulesTest
   @Test
   public void seasonDialogsAreOfferedOnlyWhileASeasonIsSaved()
   {
-    LevelEntity.timers[9] = 0;
+    LevelEntity.variables[9] = 0;
     assertFalse(GameScreen.isItemAvailable(2));
     assertTrue(GameScreen.isItemAvailable(1));
-    LevelEntity.timers[9] = 2;
+    LevelEntity.variables[9] = 2;
     assertTrue(GameScreen.isItemAvailable(3));
     assertFalse(GameScreen.isItemAvailable(4));
-    LevelEntity.timers[9] = 100;
+    LevelEntity.variables[9] = 100;
     assertFalse(GameScreen.isItemAvailable(2));
     assertTrue(GameScreen.isItemAvailable(4));
   }

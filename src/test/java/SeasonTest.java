@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest
 {
-  static int points(int driver) { return LevelEntity.timers[20 + driver]; }
+  static int points(int driver) { return LevelEntity.variables[20 + driver]; }
   
   static int allPoints()
   {
@@ -56,12 +56,12 @@ public class SeasonTest
     chooseTeamAndDriver();
     
     assertEquals(1, GameScreen.gameMode);
-    assertEquals(1, LevelEntity.timers[9]);
-    assertEquals(1, LevelEntity.timers[40]);
-    assertEquals(3, LevelEntity.timers[51]);
+    assertEquals(1, LevelEntity.variables[9]);
+    assertEquals(1, LevelEntity.variables[40]);
+    assertEquals(3, LevelEntity.variables[51]);
     // The computer teams are drawn, each once.
     int seen = 0;
-    for (int i = 0; i < 10; i++) seen |= 1 << LevelEntity.timers[40 + i];
+    for (int i = 0; i < 10; i++) seen |= 1 << LevelEntity.variables[40 + i];
     assertEquals(1023, seen);
   }
   
@@ -70,7 +70,7 @@ public class SeasonTest
   {
     Game.choose(0);
     Game.waitFor(11);
-    assertEquals(0, LevelEntity.timers[6]);
+    assertEquals(0, LevelEntity.variables[6]);
     Game.choose(1);
     Game.waitFor(70);
     RaceTest.finish();
@@ -124,7 +124,7 @@ public class SeasonTest
     Game.press(Game.SOFT_RIGHT);
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(6);
-    assertEquals(2, LevelEntity.timers[9]);
+    assertEquals(2, LevelEntity.variables[9]);
   }
   
   @Test
@@ -134,13 +134,13 @@ public class SeasonTest
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(0);
     
-    java.util.Arrays.fill(LevelEntity.timers, 0);
+    java.util.Arrays.fill(LevelEntity.variables, 0);
     GameScreen.loadOrInitEffects();
     Game.choose(1);
     assertNotNull(GameScreen.focusedItem);
     Game.press(Game.SOFT_LEFT);
     Game.waitFor(6);
-    assertEquals(2, LevelEntity.timers[9]);
+    assertEquals(2, LevelEntity.variables[9]);
     assertEquals(10, points(3));
     
     Game.press(Game.SOFT_RIGHT);
@@ -150,7 +150,7 @@ public class SeasonTest
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor(4);
     assertEquals(0, allPoints());
-    assertEquals(1, LevelEntity.timers[9]);
+    assertEquals(1, LevelEntity.variables[9]);
   }
   
   @Test
@@ -160,7 +160,7 @@ public class SeasonTest
     winRound(6);
     winRound(6);
     winRound(78);
-    assertEquals(30, points(LevelEntity.timers[51]));
+    assertEquals(30, points(LevelEntity.variables[51]));
     assertEquals(0, GameScreen.currentRound);
     int[] saved = new int[90];
     GameScreen.loadScores("fastest1_119", saved);
