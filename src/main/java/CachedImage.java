@@ -470,7 +470,7 @@ public class CachedImage
     // Clamped at the maximum. Every tick runs a whole frame and flushes the canvas so the loading
     // screen redraws during long loads.
     progressValue = Math.min(progressMax, ++progressValue);
-    GameScreen.updateResult();
+    GameScreen.beginFrame();
     
     GameScreen.runFrame();
     MainMidlet.canvas.flushGraphics();

@@ -62,7 +62,7 @@ public class Engine extends GameCanvas
     {
       long start = System.currentTimeMillis();
       
-      GameScreen.updateResult();
+      GameScreen.beginFrame();
       GameScreen.handleState();
       GameScreen.runFrame();
       flushGraphics();
@@ -73,7 +73,7 @@ public class Engine extends GameCanvas
   }
   
   // ===========================================================================
-  public static void updateResult()
+  public static void beginFrame()
   {
     long now = System.currentTimeMillis();
     

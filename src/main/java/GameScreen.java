@@ -61,7 +61,7 @@ public class GameScreen extends Engine
     
     public static LevelEntity	focusedItem = null;
     
-    public static int		unlockCount;
+    public static int		boundKeyCount;
     public static int		selectedIndex = 0;
     
     public static int		slotCount;
@@ -75,8 +75,8 @@ public class GameScreen extends Engine
     /**
      * Indexed by menu item, so a menu may hold at most 16 items while it animates.
      */
-    private static int 		itemAlpha[]   = new int[16];    // per menu item
-    private static int 		barHeights[]   = new int[8];     // per menu item
+    private static int 		itemOffsets[]   = new int[16];    // per menu item
+    private static int 		barWidths[]   = new int[8];     // per bar
     
     private static int 		animState, 
     				animIndex, 
@@ -86,10 +86,10 @@ public class GameScreen extends Engine
     
     public static int 		lastHighlight = -1;
     
-    private static boolean 	useDefaultRecords = false;
+    private static boolean 	useDefaultSettings = false;
 
     public static final void resetAnim() {
-        for (int i = 0; i < itemAlpha.length; i++) itemAlpha[i] = 0;
+        for (int i = 0; i < itemOffsets.length; i++) itemOffsets[i] = 0;
         animState = 0;
         animDuration = 0;
     }
@@ -100,7 +100,7 @@ public class GameScreen extends Engine
         animIndex    = 0;
         animTimer    = 0;
         for (int i = 0; i < 8; i++) {
-            barHeights[i] = 0;
+            barWidths[i] = 0;
         }
     }
 
@@ -110,29 +110,29 @@ public class GameScreen extends Engine
         animIndex    = 0;
         animTimer    = 0;
         for (int i = 0; i < 8; i++) {
-            barHeights[i] = 20; 
+            barWidths[i] = 20; 
         }
     }
     
-    public static final void startFadeOut() {
+    public static final void startSlideIn() {
         animState = 1;
         animDuration = 1000;
         animIndex = 0;
         animTimer = 0;
-        // The fallback of 6 matches the six strips of the title image, which fades in with no menu
+        // The fallback of 6 matches the six strips of the title image, which slides in with no menu
         // loaded.
         animCount = menus==null ? 6 : menus.length;
-        for (int i = 0; i < itemAlpha.length; i++) itemAlpha[i] = -128;
+        for (int i = 0; i < itemOffsets.length; i++) itemOffsets[i] = -128;
     }
 
-    public static final void startFadeIn() {
+    public static final void startSlideOut() {
         animState = 2;
         animDuration = 1000;
         animCount = menus==null ? 6 : menus.length;
-        // Fade-in starts at the last item and walks up to the first.
+        // Sliding out starts at the last item and walks up to the first.
         animIndex = animCount-1; 
         animTimer = 0;
-        for (int i = 0; i < itemAlpha.length; i++) itemAlpha[i] = 0;
+        for (int i = 0; i < itemOffsets.length; i++) itemOffsets[i] = 0;
     }
     
     public static final void drawBars() {
@@ -142,7 +142,7 @@ public class GameScreen extends Engine
 	    {
 		graphics.setColor(0);
     		for (int i = 0, x = 0; i < 8; i++, x += 20) {
-		    int v = barHeights[i];
+		    int v = barWidths[i];
 		    if (v > 0) {
 			graphics.fillRect(x, 0, v + 2, 176);
 		    }
@@ -164,7 +164,7 @@ public class GameScreen extends Engine
             }
             // Java integer division truncates toward zero, so the offsets go -128, -64 … -1, 0 and
             // settle after eight halvings. Each further item joins 100 ms after the one before it.
-            for (int i=0; i<=animIndex; ++i) itemAlpha[i] /= 2; 
+            for (int i=0; i<=animIndex; ++i) itemOffsets[i] /= 2; 
             break;
         case 2: 
             if (animTimer > 100) {
@@ -173,7 +173,7 @@ public class GameScreen extends Engine
             }
             // Each step closes half the gap to 128. Truncation stops it at 127, because a gap of 1
             // halves to 0.
-            for (int i=animCount-1; i>=animIndex; --i) itemAlpha[i] += (128-itemAlpha[i])/2;
+            for (int i=animCount-1; i>=animIndex; --i) itemOffsets[i] += (128-itemOffsets[i])/2;
             break;
         case 3: 
             // One more bar joins per update, left to right, up to all 8.
@@ -181,26 +181,26 @@ public class GameScreen extends Engine
             for (int i=0; i<animIndex; ++i) {
                 // Heights settle at 19 by halving the gap to 20. drawBars adds 2 pixels, so
                 // 21-wide bars on a 20-pixel pitch cover the screen without seams.
-                barHeights[i] += (20-barHeights[i])/2; 
+                barWidths[i] += (20-barWidths[i])/2; 
             }
             break;
         case 4: 
             animIndex = Math.min(8, animIndex+1);
-            for (int i=0; i<animIndex; ++i) barHeights[i] /= 2;
+            for (int i=0; i<animIndex; ++i) barWidths[i] /= 2;
             break;
         }
         
         animDuration -= dt;
         if (animDuration < 0) {
             animDuration = 0;
-            // The state is cleared before enterScreen, and the fade-out starts only after it, for
+            // The state is cleared before enterScreen, and the slide-in starts only after it, for
             // two reasons. enterScreen calls resetAnim, which would wipe an animation started
-            // earlier. startFadeOut also sizes itself from the menus that enterScreen has just
+            // earlier. startSlideIn also sizes itself from the menus that enterScreen has just
             // installed.
             if (animState == 2) { 
         	animState = 0; 
                 enterScreen(nextScreenId);
-                startFadeOut(); 
+                startSlideIn(); 
                 return false; 
             }
 	    // Same order for the bar wipe: the new screen is entered while the bars cover the display,
@@ -218,9 +218,9 @@ public class GameScreen extends Engine
         return true;
     }
     
-    public static final int getAlpha(int i) {
+    public static final int getItemOffset(int i) {
         if (animState == 0) return 0;
-        return itemAlpha[i];
+        return itemOffsets[i];
     }
     
     public static final boolean isAnimating() {
@@ -258,7 +258,7 @@ public class GameScreen extends Engine
 	CachedImage.clearGroup();
     }
 
-    public static final void applyDefaultRecords()
+    public static final void applyDefaultKeys()
     {
 	LevelEntity.variables[11] = 20;
 	LevelEntity.variables[15] = 8;
@@ -267,17 +267,17 @@ public class GameScreen extends Engine
 	LevelEntity.variables[14] = 1 << 18;
     }
     
-    public static final void loadOrInitEffects() 
+    public static final void loadSettings() 
     {
-	// A missing record falls back to the default key bindings and flags useDefaultRecords.
+	// A missing record falls back to the default key bindings and flags useDefaultSettings.
 	if (!loadScores("fastest1_119", LevelEntity.variables))
 	{
-	    useDefaultRecords = true;
-	    applyDefaultRecords();
+	    useDefaultSettings = true;
+	    applyDefaultKeys();
 	}
     }
 
-    public static final void saveEffects()
+    public static final void saveSettings()
     {
 	saveScores("fastest1_119", LevelEntity.variables);
     }
@@ -285,7 +285,7 @@ public class GameScreen extends Engine
     public static final void initGame()
     {
         loadWaveTables();
-	loadOrInitEffects();
+	loadSettings();
 	// screenId is still -1 here, so changeScreen enters at once.
 	changeScreen(80);
     }
@@ -297,39 +297,39 @@ public class GameScreen extends Engine
         graphics.fillRect(0, 0, 128, 176);
     }
     
-    public static final void startNewGame() 
+    public static final void endSeason() 
     {
     	loadMenuImages();
 	menus = null;
         
-        currentRound 	= buildOrderByScore();
-        currentLevel 	= buildRankOrder(); 
+        driverPlace 	= buildOrderByScore();
+        teamPlace 	= buildRankOrder(); 
         // 100 is the variables[9] value that isItemAvailable tests for types 2..5. Saved, so that a
         // restart does not offer the finished season again.
         LevelEntity.variables[9]	= 100;
-        saveEffects();
+        saveSettings();
     }
 
-    public static final void drawRoundScreen() 
+    public static final void drawSeasonOver() 
     {
 	clearScreen();
 	if (backgroundImage != null) backgroundImage.drawCentered(graphics);
 	
-	int alpha = getAlpha(0);
+	int offset = getItemOffset(0);
 
-	largeFont.drawText(graphics, LevelEntity.menuLabels[18], 64 + alpha, 17, 1);
-	drawPilot(RaceScene.playerCar.driverId, 51 + alpha, 35, false);
+	largeFont.drawText(graphics, LevelEntity.menuLabels[18], 64 + offset, 17, 1);
+	drawPilot(RaceScene.playerCar.driverId, 51 + offset, 35, false);
 	
 	// Only the last digit picks the suffix label, so 11 gets the same label as 1.
-	switch ((currentRound + 1) % 10) {
+	switch ((driverPlace + 1) % 10) {
 	case 1: largeFont.setText(LevelEntity.menuLabels[19]); break;
 	case 2: largeFont.setText(LevelEntity.menuLabels[20]); break;
 	case 3: largeFont.setText(LevelEntity.menuLabels[21]); break;
 	default: largeFont.setText(LevelEntity.menuLabels[22]); break;
 	}
 	
-	int x = 38 + alpha;
-	digitFont.setText("").append(currentRound + 1);
+	int x = 38 + offset;
+	digitFont.setText("").append(driverPlace + 1);
 	digitFont.drawLayout(graphics, x, 96, 32);
         
         x += digitFont.measureWidth() + 3;
@@ -338,8 +338,8 @@ public class GameScreen extends Engine
 	largeFont.setText(LevelEntity.menuLabels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.driverId / 2]);
 	largeFont.drawLayout(graphics, 64, 126, 3);
 	
-        largeFont.setText("").append(currentLevel + 1);
-	switch ((currentLevel + 1) % 10) {
+        largeFont.setText("").append(teamPlace + 1);
+	switch ((teamPlace + 1) % 10) {
 	case 1: largeFont.append(LevelEntity.menuLabels[19]); break;
 	case 2: largeFont.append(LevelEntity.menuLabels[20]); break;
 	case 3: largeFont.append(LevelEntity.menuLabels[21]); break;
@@ -361,8 +361,8 @@ public class GameScreen extends Engine
     // order points by place 
     public final static byte placeBonus[] = new byte[] { 10, 8, 6, 5, 4, 3, 2, 1, 0 };
     
-    public static int currentLevel;
-    public static int currentRound;
+    public static int teamPlace;
+    public static int driverPlace;
     
     private static int headerHeight, rowStep, visibleRows;
     
@@ -484,7 +484,7 @@ public class GameScreen extends Engine
     }
     
     public static int splashTimer;
-    public static int pendingScreen = 0;
+    public static int pendingJob = 0;
     public static int pageIndex;
     public static int cheatCounter;
     
@@ -492,7 +492,7 @@ public class GameScreen extends Engine
     {
 	logoImage = CachedImage.createFromPath("/logo.png");
 	splashTimer = 1500;
-	pendingScreen = 0;
+	pendingJob = 0;
     }
     
     public static final void updateLogo() {
@@ -517,12 +517,12 @@ public class GameScreen extends Engine
         // drawTitle's countdown alive, since it only runs while splashTimer is above 0.
         splashTimer = Math.max(1, 2000 - (int)System.currentTimeMillis() + start);
 	menus = null; 
-	startFadeOut(); 
+	startSlideIn(); 
     }
     
     public static final void drawTitle() 
     {
-    	// Once menu resources exist (pilotsImage set) and the fade is done, the title moves to
+    	// Once menu resources exist (pilotsImage set) and the slide is done, the title moves to
     	// screen 0.
     	if (pilotsImage != null && animState == 0) {
     	    changeScreen(0);
@@ -539,10 +539,10 @@ public class GameScreen extends Engine
 	} else {
 	    int y = (176 - titleImage.getHeight()) / 2;
 	    for (int i = 0; i < 6; ++i, y += frameHeight) {
-		int alpha = getAlpha(i);
-		// Six horizontal strips, each shifted by its own fade offset so they slide in one after
+		int offset = getItemOffset(i);
+		// Six horizontal strips, each shifted by its own slide offset so they slide in one after
 		// another.
-		titleImage.drawClipped(graphics, alpha, y, 0, frameHeight * i, 128, frameHeight);
+		titleImage.drawClipped(graphics, offset, y, 0, frameHeight * i, 128, frameHeight);
 	    } 
 	}
 
@@ -551,7 +551,7 @@ public class GameScreen extends Engine
 	    if (splashTimer <= 0) {
 		splashTimer = 0;
 		// handleState sees this and loads the menu resources.
-		pendingScreen = 1;
+		pendingJob = 1;
 	    }
 	}
     }
@@ -593,8 +593,8 @@ public class GameScreen extends Engine
         digitFont.setSprite(hud2);
 	
         LevelEntity.loadStrings("/text");
-        // Tells loadLevel whether loadOrInitEffects fell back to defaults.
-        menuTable = LevelEntity.loadLevel("/menus_en", useDefaultRecords);
+        // Tells loadLevel whether loadSettings fell back to defaults.
+        menuTable = LevelEntity.loadLevel("/menus_en", useDefaultSettings);
         loadMenuImages();
 
 	CachedImage.endProgress();
@@ -605,14 +605,14 @@ public class GameScreen extends Engine
     {
     }
 
-    public static final int getPilotScore(int pilotIndex)
+    public static final int getTeamScore(int team)
     {
 	// A team scores the sum of its two drivers: team 3 gives variables[26] + variables[27].
-	return LevelEntity.variables[20 + pilotIndex * 2] + LevelEntity.variables[20 + pilotIndex * 2 + 1];
+	return LevelEntity.variables[20 + team * 2] + LevelEntity.variables[20 + team * 2 + 1];
     }
     
     // pilots are sorted by score
-    private static int pilotOrder[] = new int[RaceScene.carStats.length];
+    private static int teamOrder[] = new int[RaceScene.carStats.length];
     private static int slotIds[] = new int[RaceScene.carStats.length * 2];
     private static int rankOrder[] = new int[RaceScene.carStats.length];
     private static int sortedSlots[] = new int[RaceScene.carStats.length * 2];
@@ -620,7 +620,7 @@ public class GameScreen extends Engine
     public static final int buildOrderByScore() 
     {
         for (int i = 0; i < slotCount; ++i) {
-            int kart = pilotOrder[i / 2] * 2;
+            int kart = teamOrder[i / 2] * 2;
             sortedSlots[i] = kart + (i & 1);
         }
 
@@ -646,16 +646,16 @@ public class GameScreen extends Engine
 
     public static final int buildRankOrder() 
     {
-        for (int i = 0; i<pilotOrder.length; ++i)
-    	    rankOrder[i] = pilotOrder[i];
+        for (int i = 0; i<teamOrder.length; ++i)
+    	    rankOrder[i] = teamOrder[i];
 
         // Sorts the first slotCount / 2 teams by combined points. Returns the place of
-        // pilotOrder[0], the player's team.
+        // teamOrder[0], the player's team.
         for (int i = 0; i < slotCount / 2 - 1; i++) {
             for (int k = i + 1; k < slotCount / 2; k++) {
                 int scoreI = rankOrder[i];
                 int scoreK = rankOrder[k];
-                if (getPilotScore(scoreI) < getPilotScore(scoreK)) {
+                if (getTeamScore(scoreI) < getTeamScore(scoreK)) {
                     rankOrder[i] = scoreK;
                     rankOrder[k] = scoreI;
                 }
@@ -663,7 +663,7 @@ public class GameScreen extends Engine
         }
 
         for (int j = slotCount / 2; j-- > 0;)
-            if (rankOrder[j] == pilotOrder[0])
+            if (rankOrder[j] == teamOrder[0])
         	return j;
         
         return -1;
@@ -710,7 +710,7 @@ public class GameScreen extends Engine
 	if (menus == null) return;
         for (int i = 0; i < menus.length; i++) {
     	    if (animState != 0)
-    		LevelEntity.offsetX = getAlpha(i);
+    		LevelEntity.offsetX = getItemOffset(i);
     	    menus[i].draw(graphics, i == selectedIndex ? 1 : 0);
         }
 
@@ -741,14 +741,14 @@ public class GameScreen extends Engine
     // runs pending loading work
     public static final void handleState()
     { 
-        switch (pendingScreen)
+        switch (pendingJob)
         {
 	case 0: return;
 	case 1: loadMenuResources(); break;
 	case 2: RaceScene.startRace(); break;
         }
         
-        pendingScreen = 0;
+        pendingJob = 0;
     }
     
     public static final void suspendRace()
@@ -805,21 +805,21 @@ public class GameScreen extends Engine
                         slotCount = RaceScene.teamCodes.length * 2; 
 	                buildPilotTable(LevelEntity.variables[40]); 
 	                for (int i = 0; i < slotCount / 2; ++i)
-	                    LevelEntity.variables[40 + i] = pilotOrder[i];
+	                    LevelEntity.variables[40 + i] = teamOrder[i];
         				break;
         case 5:		drawFadeBackground(); 		break;
         case 6:
         {
             drawBackdrop();
-            int alpha = animState == 0 ? 0 : getAlpha(0);
+            int offset = animState == 0 ? 0 : getItemOffset(0);
             int pilot = LevelEntity.variables[51];
             pilotCard = RaceScene.carSprites[pilot / 2];
             if (pilotCard != null) {
-                drawPilot(pilot, alpha + 32, 17, true);
-                pilotCard.drawFrame(graphics, 0, alpha + 96, 35);
+                drawPilot(pilot, offset + 32, 17, true);
+                pilotCard.drawFrame(graphics, 0, offset + 96, 35);
                 break;
             }
-            drawPilot(pilot, alpha + 64, 17, true);
+            drawPilot(pilot, offset + 64, 17, true);
             break;
         }
         case 7:		drawFadeBackground(); 		drawRankList();     		break;
@@ -836,21 +836,21 @@ public class GameScreen extends Engine
         case 14:	drawFadeBackground(); 		drawConfirm();			break;
         case 15:	drawFadeBackground(); 		drawPilotInfo(5);    		break;
         case 22:	drawBackdrop();							break;
-        case 51: 	saveEffects(); 	Engine.running = false;		 break;
+        case 51: 	saveSettings(); 	Engine.running = false;		 break;
         case 52:	drawFadeBackground();
         		// After five keys are bound: save, restore the calling screen, then enter 3.
-        		if (unlockCount == 5) { 
-        		    saveEffects();
+        		if (boundKeyCount == 5) { 
+        		    saveSettings();
                             screenId = previousScreenId;
                             enterScreen(3);
                             break;
                         }
-                        drawCheatLabel();
+                        drawKeyPrompt();
             			break;
         case 64:	drawFadeBackground(); 		drawSelectionList();		break;
         case 70:	RaceScene.updateRace();	RaceScene.paintRace(graphics);					break;
         case 77:	drawRanking();							 break;
-        case 78: 	drawRoundScreen();		break;
+        case 78: 	drawSeasonOver();		break;
         case 80:	updateLogo();			break;
         case 81:	drawTitle(); 			break;
         }
@@ -883,27 +883,27 @@ public class GameScreen extends Engine
     	"P", 		"MENU 1", 	"MENU 2", 	"MENU 3"
     };
 
-    public static final void drawCheatLabel()
+    public static final void drawKeyPrompt()
     {
 	String s = "";
 	    
-	if (unlockCount == 0)
+	if (boundKeyCount == 0)
 	{
 	    s = LevelEntity.menuLabels[11];
 	} else
-	if (unlockCount == 1)
+	if (boundKeyCount == 1)
 	{
 	    s = LevelEntity.menuLabels[12];
 	} else
-	if (unlockCount == 2)
+	if (boundKeyCount == 2)
 	{
 	    s = LevelEntity.menuLabels[13]; 
 	} else
-	if (unlockCount == 3)
+	if (boundKeyCount == 3)
 	{
 	    s = LevelEntity.menuLabels[14]; 
 	} else
-	if (unlockCount == 4)
+	if (boundKeyCount == 4)
 	{
 	    s = LevelEntity.menuLabels[15]; 
 	}	
@@ -914,13 +914,13 @@ public class GameScreen extends Engine
     
     public static final void drawSelectionList()
     {
-	int x = getAlpha(0) + 12;
+	int x = getItemOffset(0) + 12;
 	int y = 26;
 
 	int numItems = LevelEntity.stringTables[pageIndex].length;
 	int lastPage = LevelEntity.stringTables.length - 1;
 
-	largeFont.drawText(graphics, LevelEntity.menuLabels[17], 64 + getAlpha(0), 4, 1);
+	largeFont.drawText(graphics, LevelEntity.menuLabels[17], 64 + getItemOffset(0), 4, 1);
     
 	for (int i = 0; i < numItems; ++i)
 	{
@@ -929,11 +929,11 @@ public class GameScreen extends Engine
 	}
 	
 	if (pageIndex != 0) {
-	    arrowSprite.drawFrame(graphics, 0, 6 + getAlpha(0), 154);
+	    arrowSprite.drawFrame(graphics, 0, 6 + getItemOffset(0), 154);
 	}
 	
 	if (pageIndex != lastPage) {
-	    arrowSprite.drawFrame(graphics, 1, 121 + getAlpha(0) - arrowSprite.getFrameWidth(0), 154);
+	    arrowSprite.drawFrame(graphics, 1, 121 + getItemOffset(0) - arrowSprite.getFrameWidth(0), 154);
 	}
 	
 	// Five presses of P (bit 20) set RaceScene.inputEnabled, which screen 0 needs for S.
@@ -982,7 +982,7 @@ public class GameScreen extends Engine
 	    RaceScene.buildMinimap();
 	}
 	
-	int x = 64 - (RaceScene.minimapWidth / 2) + getAlpha(0); 
+	int x = 64 - (RaceScene.minimapWidth / 2) + getItemOffset(0); 
 	graphics.setClip(x, y, RaceScene.minimapWidth, RaceScene.minimapHeight);
 	RaceScene.minimapImage.drawImage(graphics, x, y);
 	graphics.setClip(0, 0, 128, 176);
@@ -993,11 +993,11 @@ public class GameScreen extends Engine
         drawPreview(8);
 	// variables[9] must be at least 1.
 	largeFont.setText(LevelEntity.itemNames[LevelEntity.variables[9] - 1]); 
-	int x = getAlpha(0) + 64; 
+	int x = getItemOffset(0) + 64; 
 	largeFont.drawLayout(graphics, x, 5 + RaceScene.minimapImage.getHeight() + 2, 1);
     }
     
-    public static final void drawScrollBar(int barValue, int x, int y) {
+    public static final void drawStatBar(int barValue, int x, int y) {
 	final int w = barSprite.getFrameWidth(0);
         // Five empty frames, then barValue filled ones over them, so values should be 0..5.
         for (int i = 0; i < 5; ++i)
@@ -1011,7 +1011,7 @@ public class GameScreen extends Engine
         // The player's team goes first, then computer teams are drawn without repeats. The draw
         // loop only ends if slotCount / 2 <= carStats.length, and carStats.length must stay below
         // 32 for the mask.
-        pilotOrder[0] = firstPilot;
+        teamOrder[0] = firstPilot;
         slotIds[0] = LevelEntity.variables[51];
         slotIds[1] = LevelEntity.variables[52];
         
@@ -1024,8 +1024,8 @@ public class GameScreen extends Engine
                 uid = nextRandomBelow(RaceScene.carStats.length);
             } while ((uids & (1 << uid)) != 0);
 
-            pilotOrder[i] = uid;
-            // Slots 2i and 2i+1 hold the two drivers of team pilotOrder[i]; driver id = team * 2 +
+            teamOrder[i] = uid;
+            // Slots 2i and 2i+1 hold the two drivers of team teamOrder[i]; driver id = team * 2 +
             // seat.
             slotIds[2 * i + 0] = uid * 2 + 0;
             slotIds[2 * i + 1] = uid * 2 + 1;
@@ -1036,7 +1036,7 @@ public class GameScreen extends Engine
     public static final void drawPilotInfo(int index)
     {
         int kart = LevelEntity.variables[index];
-	int x = getAlpha(0);
+	int x = getItemOffset(0);
 	
 	activeFont.drawText(graphics, LevelEntity.menuLabels[0], 64 + x, 4, 1);
 	
@@ -1048,7 +1048,7 @@ public class GameScreen extends Engine
 	activeFont.drawText(graphics, LevelEntity.menuLabels[5], 12 + x, 114, 0);
 	activeFont.drawText(graphics, LevelEntity.menuLabels[6], 12 + x, 123, 0);
         
-        byte stats2[] = RaceScene.carStats[kart];
+        byte stats[] = RaceScene.carStats[kart];
         
         // draw first/second pilot images 
         drawPilot(kart * 2 + 0, 25 + x, 35, false);
@@ -1057,17 +1057,17 @@ public class GameScreen extends Engine
 	x += 76; 
 	
 	// draw stat bars 
-        drawScrollBar(stats2[1], x, 88);
-        drawScrollBar(stats2[2], x, 96);
-	drawScrollBar(stats2[3], x, 105);
-	drawScrollBar(stats2[4], x, 114);
-	drawScrollBar(stats2[5], x, 123);
+        drawStatBar(stats[1], x, 88);
+        drawStatBar(stats[2], x, 96);
+	drawStatBar(stats[3], x, 105);
+	drawStatBar(stats[4], x, 114);
+	drawStatBar(stats[5], x, 123);
     }
     
     // confirm selection 
     public static final void drawConfirm()
     {
-	int x = getAlpha(0);
+	int x = getItemOffset(0);
 	int kart = LevelEntity.variables[40];
 	int driver = LevelEntity.variables[54];
 
@@ -1091,7 +1091,7 @@ public class GameScreen extends Engine
     // draw table
     public static final void drawRankList()
     {
-	int x = getAlpha(0);
+	int x = getItemOffset(0);
         activeFont.drawText(graphics, LevelEntity.menuLabels[7], 7 + x, 8, 0);
         activeFont.drawText(graphics, LevelEntity.menuLabels[9], 28 + x, 8, 0);
           activeFont.drawText(graphics, LevelEntity.menuLabels[10], 115 + x, 8, 8);
@@ -1108,7 +1108,7 @@ public class GameScreen extends Engine
 	    activeFont.setText("").append(i + 1); 
 	    activeFont.drawLayout(graphics, 7 + x, y, 0);
      	    
-	    int score = getPilotScore(index);
+	    int score = getTeamScore(index);
 	    
 	    activeFont.drawText(graphics, RaceScene.teamCodes[index], 28 + x, y, 0);
 	    activeFont.setText("").append(score); 
@@ -1119,7 +1119,7 @@ public class GameScreen extends Engine
     // draw table
     public static final void drawTimeList(int page)
     {
-	int x = getAlpha(0);
+	int x = getItemOffset(0);
         activeFont.drawText(graphics, LevelEntity.menuLabels[7], 7 + x, 8, 0);
         activeFont.drawText(graphics, LevelEntity.menuLabels[8], 28 + x, 8, 0);
           activeFont.drawText(graphics, LevelEntity.menuLabels[10], 115 + x, 8, 8);
@@ -1238,7 +1238,7 @@ public class GameScreen extends Engine
         return 0;
     }
 
-    public static final String getItemName(int key) 
+    public static final String getKeyLabel(int key) 
     {
         return keyNames[lowestSetBit(key)];
     }
@@ -1283,7 +1283,7 @@ public class GameScreen extends Engine
         if (gameMode == 0) value = 8;
         else
         if (gameMode == 1) {
-    	    saveEffects();
+    	    saveSettings();
             value = 6;
         }
         else
@@ -1316,15 +1316,15 @@ public class GameScreen extends Engine
 	    	    keyState = 0;
 	    	    // A key already in an earlier slot is refused, so variables[11..15] never repeat a
 	    	    // key.
-	    	    for (int i = 0; i < unlockCount; ++i)
+	    	    for (int i = 0; i < boundKeyCount; ++i)
 	    	    {
 	    		if (LevelEntity.variables[11 + i] == j)
 	    		    return;
 	    	    }
 	    	    // Slots fill in the order variables[11] … [15]. runFrame saves and leaves after the
 	    	    // fifth.
-	    	    LevelEntity.variables[11 + unlockCount] = j;
-	    	    unlockCount++;
+	    	    LevelEntity.variables[11 + boundKeyCount] = j;
+	    	    boundKeyCount++;
 	        }
 	    }
 	    break;
@@ -1348,10 +1348,10 @@ public class GameScreen extends Engine
 
         	    if ((keyState & 0x600000) != 0) {
         		// MENU 2 (bit 22) jumps to the last item, and MENU 1 to the second last if that is
-        		// a toggle. keyState then becomes FIRE, so the item triggers below.
+        		// a screen item. keyState then becomes FIRE, so the item triggers below.
         		if ((keyState & 0x400000) != 0) {
         		    selectedIndex = menus.length - 1;
-        		} else if (menus.length > 1 && menus[menus.length - 2].isToggle()) {
+        		} else if (menus.length > 1 && menus[menus.length - 2].isScreen()) {
         		    selectedIndex = menus.length - 2;
         		}
                         keyState = 16;
@@ -1359,16 +1359,16 @@ public class GameScreen extends Engine
 
         	    current = menus[selectedIndex];
 
-        	    // On toggle items, LEFT and RIGHT move the selection. On option items they
+        	    // On screen items, LEFT and RIGHT move the selection. On option items they
         	    // change the value instead.
-        	    if ((keyState & 4) != 0 || ((keyState & 1) != 0 && current.isToggle())) {    
+        	    if ((keyState & 4) != 0 || ((keyState & 1) != 0 && current.isScreen())) {    
         		moveSelection(-1);
-                    } else if ((keyState & 8) != 0 || ((keyState & 2) != 0) && current.isToggle()) {
+                    } else if ((keyState & 8) != 0 || ((keyState & 2) != 0) && current.isScreen()) {
                 	moveSelection(1); 
                     } else if ((keyState & 0x10) != 0) {
                         heldKeys = 0; 
                         keyState = 0;
-                        if (current.isToggle()) {
+                        if (current.isScreen()) {
                             // An available dialog type opens as focusedItem, answered by
                             // its confirm (iconId) or cancel (extra) action. Any other goes straight
                             // to its target (lineSpacing).
@@ -1379,11 +1379,11 @@ public class GameScreen extends Engine
                         } else {
                             changeScreen(current.lineSpacing);
                         }
-                    } else if ((keyState & 1) != 0 && current.isButton()) {
+                    } else if ((keyState & 1) != 0 && current.isOptionSelect()) {
                 	heldKeys = 0; 
                 	keyState = 0;
                 	current.scroll(-1);
-                    } else if ((keyState & 2) != 0 && current.isButton()) {
+                    } else if ((keyState & 2) != 0 && current.isOptionSelect()) {
                 	heldKeys = 0; 
                 	keyState = 0;
                 	current.scroll(1);
@@ -1411,7 +1411,7 @@ public class GameScreen extends Engine
         
         switch (screenId) 
         {
-        // These screens switch at once. The next group uses the bar wipe and all others the fade.
+        // These screens switch at once. The next group uses the bar wipe and all others the slide.
         // For those, updateAnim enters nextScreenId when the animation ends.
         case -1:
         case 2:		
@@ -1430,7 +1430,7 @@ public class GameScreen extends Engine
         case 78:
         case 81: startBarsRising();
             return;
-        default: startFadeIn();
+        default: startSlideOut();
             return;
         }
     }
@@ -1455,7 +1455,7 @@ public class GameScreen extends Engine
             case 50:
             case 54:
                 if (id == 50)
-                    saveEffects();
+                    saveSettings();
                 screenId = previousScreenId;
                 menus = menuTable[screenId];
                 selectedIndex = 0;
@@ -1465,7 +1465,7 @@ public class GameScreen extends Engine
             // screen once five keys are bound.
             case 52:  
         	screenId = id;
-        	unlockCount = 0;
+        	boundKeyCount = 0;
         	return;
         
             // The id is resolved here, and the resolved id is the one recorded and entered.
@@ -1518,9 +1518,9 @@ public class GameScreen extends Engine
             for (int i = 0; i < slotCount / 2; ++i) {
                 // Team order comes from variables[40..], written on screen 4. Slots 0 and 1 are
                 // then replaced by the driver ids that drawConfirm stored.
-                pilotOrder[i] = LevelEntity.variables[40 + i];
-                slotIds[2 * i + 0] = pilotOrder[i] * 2 + 0;
-                slotIds[2 * i + 1] = pilotOrder[i] * 2 + 1;
+                teamOrder[i] = LevelEntity.variables[40 + i];
+                slotIds[2 * i + 0] = teamOrder[i] * 2 + 0;
+                slotIds[2 * i + 1] = teamOrder[i] * 2 + 1;
             }
             slotIds[0] = LevelEntity.variables[51];
             slotIds[1] = LevelEntity.variables[52];
@@ -1628,8 +1628,8 @@ public class GameScreen extends Engine
         		}
         	    }
         	    
-        	    // variables[4] must be 0..3 to index primeSteps.
-        	    RaceScene.lapTotal = screenId == 71 ? 1 : primeSteps[LevelEntity.variables[4]];
+        	    // variables[4] must be 0..3 to index lapCounts.
+        	    RaceScene.lapTotal = screenId == 71 ? 1 : lapCounts[LevelEntity.variables[4]];
         	    // variables[7] of 0 picks at random. A value of 1 gives 2 - 1 = 1, so isNight is
         	    // true. A value of 2 gives 0, so isNight is false.
         	    RaceScene.isNight = (LevelEntity.variables[7] == 0 ? nextRandom() & 1 : 2 - LevelEntity.variables[7]) != 0;
@@ -1643,11 +1643,11 @@ public class GameScreen extends Engine
         // There is no break above, so every race-start screen falls into 70. handleState then
         // calls RaceScene.startRace.
         case 70:
-        	pendingScreen = 2;
+        	pendingJob = 2;
         	break;
                 
         case 76:   
-               // Goes back to the running race without setting pendingScreen, so no new race
+               // Goes back to the running race without setting pendingJob, so no new race
                // starts.
                screenId = 70;
                break;
@@ -1657,7 +1657,7 @@ public class GameScreen extends Engine
                 break;
 
         case 78:
-        	startNewGame();
+        	endSeason();
         	break;
                 
         case 80:
@@ -1670,15 +1670,15 @@ public class GameScreen extends Engine
         }
     }
     
-    public static final int	primeSteps[] = new int[] { 2, 3, 5, 7 };
+    public static final int	lapCounts[] = new int[] { 2, 3, 5, 7 };
     
     public static final void handleMenuAction(int action) 
     {
         switch (action) 
         {
         case 1:
-             applyDefaultRecords();
-             saveEffects();
+             applyDefaultKeys();
+             saveSettings();
              break;
         
             case 2:  
@@ -1690,7 +1690,7 @@ public class GameScreen extends Engine
         	break;
         	
             case 7: 
-        	saveEffects(); 
+        	saveSettings(); 
         	break;
 
             case 8: 
@@ -1708,7 +1708,7 @@ public class GameScreen extends Engine
         	break;
 
             case 11: 
-        	saveEffects();
+        	saveSettings();
         	changeScreen(0); 
         	break;
                 

@@ -26,13 +26,13 @@ public class LevelEntity
   public String[] options;
   private int ownValue;
   public int optionX, optionY, optionAlign;
-  public int varIndex, rightX, barX, minValue, maxValue, maxX, boxY;
+  public int varIndex, rightX, barX, boxLeft, boxTop, boxRight, boxBottom;
   public String title;
   public String[] subtitles;
   public int iconId, extra;
   
-  public boolean isButton() { return kind == ITEM_OPTION_SELECT; }
-  public boolean isToggle() { return kind == ITEM_SCREEN; }
+  public boolean isOptionSelect() { return kind == ITEM_OPTION_SELECT; }
+  public boolean isScreen() { return kind == ITEM_SCREEN; }
   
   /**
    * Only plain and screen entries with bit 0 of flags set count.
@@ -178,10 +178,10 @@ public class LevelEntity
 				le.y = scaledY();
 				le.align = Engine.readShort();
 				le.lineSpacing = Engine.readShort();
-				le.minValue = scaledX();
-				le.maxValue = scaledY();
-				le.maxX = scaledRight();
-				le.boxY = scaledBottom();
+				le.boxLeft = scaledX();
+				le.boxTop = scaledY();
+				le.boxRight = scaledRight();
+				le.boxBottom = scaledBottom();
 				le.title = readString();
 				le.subtitles = readStringArray();
 				le.iconId = Engine.readShort();
@@ -209,7 +209,7 @@ public class LevelEntity
   }
   
   // =========================================================================
-  public void drawButton(Graphics g, int button)
+  public void drawButton(Graphics g, int state)
   {
     if (flags == 1) // Button drawn near the bottom of the screen.
     {
@@ -219,15 +219,15 @@ public class LevelEntity
       int x = offsetX + (align == Graphics.RIGHT ? 11 + 105 - w : 11 + 1 + w);
 			int y = 158;
 			
-      GameScreen.selectorImage.drawFrameCentered(g, button, x, y);
+      GameScreen.selectorImage.drawFrameCentered(g, state, x, y);
       GameScreen.largeFont.drawText(g, label, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
     else
     {
       g.setColor(0);
       g.drawRect(offsetX + 11, y - 2, 103, 14);
-      // button 1 is the highlighted state.
-      g.setColor(button == 1 ? 0xFFB000 : 0xFF0000);
+      // State 1 is the highlighted one.
+      g.setColor(state == 1 ? 0xFFB000 : 0xFF0000);
       g.fillRect(offsetX + 11 + 1, y - 1, 103 - 1, 14 - 1);
       
       GameScreen.largeFont.drawText(
@@ -260,11 +260,11 @@ public class LevelEntity
   }
   
   // =========================================================================
-  public void drawItem(Graphics g, int button)
+  public void drawItem(Graphics g, int state)
   {
     g.setColor(0); // Black
     
-    if (button == 1) // Highlight menu item if selected.
+    if (state == 1) // Highlight menu item if selected.
     {
       if (flags == 1)
       {

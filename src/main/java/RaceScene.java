@@ -628,7 +628,7 @@ public class RaceScene {
 	                  return;
 	               }
 
-	               GameScreen.largeFont.setText(LevelEntity.menuLabels[28]).append(GameScreen.getItemName(LevelEntity.variables[14]));
+	               GameScreen.largeFont.setText(LevelEntity.menuLabels[28]).append(GameScreen.getKeyLabel(LevelEntity.variables[14]));
 	               GameScreen.largeFont.drawLayout(g, 128 / 2, 88 - GameScreen.largeFont.lineHeight, 1);
 	               GameScreen.largeFont.drawText(g, LevelEntity.menuLabels[29], 128 / 2, 88, 1);
 	         }
@@ -1305,7 +1305,7 @@ public class RaceScene {
 	   
 	
 	public static final void updateRace() {
-		if (GameScreen.pendingScreen != 0) {
+		if (GameScreen.pendingJob != 0) {
 			return;
 		}
 		// Cars move before updateState reads their positions.
@@ -1364,7 +1364,7 @@ public class RaceScene {
 	}
 	
 	public static final void paintRace(Graphics g) {
-		if (GameScreen.pendingScreen != 0) {
+		if (GameScreen.pendingJob != 0) {
 			return;
 		}
 

@@ -37,7 +37,7 @@ public class Game
   static void waitFor(int screen)
   {
     Condition settled = () -> GameScreen.screenId == screen && !GameScreen.isAnimating()
-      && GameScreen.pendingScreen == 0 && !CachedImage.progressEnabled;
+      && GameScreen.pendingJob == 0 && !CachedImage.progressEnabled;
     
     // A screen is entered before the animation that follows it starts: it must hold a while.
     do

@@ -73,7 +73,7 @@ public class MenuTest
     
     int[] saved = (int[]) LevelEntity.variables.clone();
     java.util.Arrays.fill(LevelEntity.variables, 0);
-    GameScreen.loadOrInitEffects();
+    GameScreen.loadSettings();
     assertArrayEquals(saved, LevelEntity.variables);
   }
   
@@ -119,7 +119,7 @@ public class MenuTest
     Game.waitFor(52);
     Game.digit(1);
     Game.digit(1);
-    assertEquals(1, GameScreen.unlockCount);
+    assertEquals(1, GameScreen.boundKeyCount);
     Game.digit(3);
     Game.digit(7);
     Game.digit(0);

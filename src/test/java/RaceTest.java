@@ -96,7 +96,7 @@ public class RaceTest
     quickRace(0);
     Car player = RaceScene.playerCar;
     assertEquals(20, RaceScene.carCount);
-    assertEquals(GameScreen.primeSteps[LevelEntity.variables[4]], RaceScene.lapTotal);
+    assertEquals(GameScreen.lapCounts[LevelEntity.variables[4]], RaceScene.lapTotal);
     assertTrue(RaceScene.countdownTimer > 0);
     int start = player.distance;
     Game.frames(5);

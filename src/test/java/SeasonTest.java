@@ -95,12 +95,12 @@ public class SeasonTest
     Game.choose(1);
     Game.waitFor(7);
     int team = GameScreen.buildRankOrder();
-    int score = GameScreen.getPilotScore(1);
+    int score = GameScreen.getTeamScore(1);
     int above = 0, level = 0;
     for (int t = 0; t < 10; t++)
     {
-      if (GameScreen.getPilotScore(t) > score) above++;
-      if (GameScreen.getPilotScore(t) == score) level++;
+      if (GameScreen.getTeamScore(t) > score) above++;
+      if (GameScreen.getTeamScore(t) == score) level++;
     }
     assertTrue(team >= above && team < above + level);
     Game.press(Game.SOFT_RIGHT);
@@ -135,7 +135,7 @@ public class SeasonTest
     Game.waitFor(0);
     
     java.util.Arrays.fill(LevelEntity.variables, 0);
-    GameScreen.loadOrInitEffects();
+    GameScreen.loadSettings();
     Game.choose(1);
     assertNotNull(GameScreen.focusedItem);
     Game.press(Game.SOFT_LEFT);
@@ -161,7 +161,7 @@ public class SeasonTest
     winRound(6);
     winRound(78);
     assertEquals(30, points(LevelEntity.variables[51]));
-    assertEquals(0, GameScreen.currentRound);
+    assertEquals(0, GameScreen.driverPlace);
     int[] saved = new int[90];
     GameScreen.loadScores("fastest1_119", saved);
     assertEquals(100, saved[9]);
