@@ -620,8 +620,8 @@ public class GameScreen extends Engine
     public static final int buildOrderByScore() 
     {
         for (int i = 0; i < slotCount; ++i) {
-            int kart = teamOrder[i / 2] * 2;
-            sortedSlots[i] = kart + (i & 1);
+            int firstDriver = teamOrder[i / 2] * 2;
+            sortedSlots[i] = firstDriver + (i & 1);
         }
 
         // Swap sort, most points first. Drivers with equal points may change order.
@@ -707,7 +707,6 @@ public class GameScreen extends Engine
 
 	// LevelEntity.offsetX is shared: it is set per item before drawing and zeroed when idle.
 	if (animState == 0) LevelEntity.offsetX = 0;
-	if (menus == null) return;
         for (int i = 0; i < menus.length; i++) {
     	    if (animState != 0)
     		LevelEntity.offsetX = getItemOffset(i);
@@ -1035,7 +1034,7 @@ public class GameScreen extends Engine
     
     public static final void drawPilotInfo(int index)
     {
-        int kart = LevelEntity.variables[index];
+        int team = LevelEntity.variables[index];
 	int x = getItemOffset(0);
 	
 	activeFont.drawText(graphics, LevelEntity.menuLabels[0], 64 + x, 4, 1);
@@ -1048,11 +1047,11 @@ public class GameScreen extends Engine
 	activeFont.drawText(graphics, LevelEntity.menuLabels[5], 12 + x, 114, 0);
 	activeFont.drawText(graphics, LevelEntity.menuLabels[6], 12 + x, 123, 0);
         
-        byte stats[] = RaceScene.carStats[kart];
+        byte stats[] = RaceScene.carStats[team];
         
         // draw first/second pilot images 
-        drawPilot(kart * 2 + 0, 25 + x, 35, false);
-	drawPilot(kart * 2 + 1, 76 + x, 35, false);
+        drawPilot(team * 2 + 0, 25 + x, 35, false);
+	drawPilot(team * 2 + 1, 76 + x, 35, false);
 	
 	x += 76; 
 	
@@ -1068,7 +1067,7 @@ public class GameScreen extends Engine
     public static final void drawConfirm()
     {
 	int x = getItemOffset(0);
-	int kart = LevelEntity.variables[40];
+	int team = LevelEntity.variables[40];
 	int driver = LevelEntity.variables[54];
 
 	int pid = LevelEntity.variables[40] * 2;
@@ -1084,7 +1083,7 @@ public class GameScreen extends Engine
 	LevelEntity.variables[52] = teammate;
 	
 	activeFont.drawText(graphics, LevelEntity.menuLabels[1], 64 + x, 17, 1);   
-	activeFont.drawText(graphics, RaceScene.driverNames[kart][driver], 64 + x, 109, 1);
+	activeFont.drawText(graphics, RaceScene.driverNames[team][driver], 64 + x, 109, 1);
 	GameScreen.pilotsImage.drawTiles(graphics, pid, 5, 4, 51 + x, 70);
     }
     
@@ -1274,9 +1273,9 @@ public class GameScreen extends Engine
     public static final int chooseNextScreen() 
     {
 	int value;
-        // Order matters: in mode 1, once variables[9] exceeds laneCount, screen 78 wins over every
+        // Order matters: in mode 1, once variables[9] exceeds trackCount, screen 78 wins over every
         // other case.
-        if (LevelEntity.variables[9] > RaceScene.laneCount && gameMode == 1) value = 78;
+        if (LevelEntity.variables[9] > RaceScene.trackCount && gameMode == 1) value = 78;
         else
         if (RaceScene.raceType == 1) value = 75;
         else
@@ -1536,13 +1535,13 @@ public class GameScreen extends Engine
             break;
         case 9:
         {
-            int kart = LevelEntity.variables[5];
+            int team = LevelEntity.variables[5];
             // Unlike buildPilotTable, first drivers fill slots 0..half-1 and their teammates fill
             // half..slotCount-1.
             int half = slotCount / 2;
-            slotIds[0] = kart * 2;
-            slotIds[half] = kart * 2 + 1;
-            int uids = 1 << kart;
+            slotIds[0] = team * 2;
+            slotIds[half] = team * 2 + 1;
+            int uids = 1 << team;
             for (int i = 1; i < half; ++i) {
                 int uid;
                 do {

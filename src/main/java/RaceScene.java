@@ -73,7 +73,7 @@ public class RaceScene {
 	public static int bandIndex;
 	
 	public static int trackIndex =0,
-		laneCount=4;
+		trackCount=4;
 	private static CachedImage skyImage;
 	
 	private static CachedImage skyBackground;
@@ -84,7 +84,7 @@ public class RaceScene {
 	 * Three roadside entries per segment.
 	 */
 	private static byte[] trackData = new byte[trackCurve.length * 3];
-	private static int[] segmentTable;
+	private static int[] kindFrames;
 	private static int trackSize;
 	private static CachedImage roadsideSprite;
 	private static int clipX;
@@ -268,7 +268,7 @@ public class RaceScene {
 
 	 
 	private static final void loadEffectSprites() {
-		int y,x,count,color;
+		int y,x,count,run;
 		  if (reflectionSprite == null) {
 			  Engine.openArchive("/ref");
 			  
@@ -288,8 +288,8 @@ public class RaceScene {
 		  fxSprite = CachedImage.createGrid(0, 2, 1, 0);
 		  
 		  // each row is stored as run-length entries: run length in the top byte, colour index below
-		  for (int paletteIndex = 0; paletteIndex < 3; paletteIndex++) {
-			  Engine.seekEntry(1 + paletteIndex);
+		  for (int band = 0; band < 3; band++) {
+			  Engine.seekEntry(1 + band);
 			  
 			  // Each row reads 16 bytes. The first byte starts a run of 1, and each of the other
 			  // 15 either extends the run or starts a new one. So the runs in a row always sum to
@@ -297,20 +297,20 @@ public class RaceScene {
 			  for ( y = 0; y < 16; y++) {
 				  count=0;
 				  int colorIndex=Engine.readUnsignedByte();
-				  color=1;
+				  run=1;
 				  for (x = 1; x < 16; x++) {
 					  int nextColorIndex=Engine.readUnsignedByte();
 					  if (nextColorIndex != colorIndex) {
-						  fxColors[paletteIndex][y][count++] = (color << 24) | colorIndex;
-						  color=1;
+						  fxColors[band][y][count++] = (run << 24) | colorIndex;
+						  run=1;
 						  colorIndex = nextColorIndex;
 					  } else {
-						  color++;
+						  run++;
 					  }
 				  }
 				  // The last run is stored after the loop. Rows have 17 slots, so the entry after
 				  // it is still in range for drawBandLine.
-				  fxColors[paletteIndex][y][count] = (color << 24) | colorIndex;
+				  fxColors[band][y][count] = (run << 24) | colorIndex;
 			  }
 		  }
 		  Engine.closeArchive();
@@ -638,8 +638,8 @@ public class RaceScene {
 
 	public static final void loadTrack(int track) {
 	      Engine.openArchive("/maps");
-	      // The lane count is read from the archive start, before any entry is selected.
-	      laneCount = Engine.readShort();
+	      // The track count is read from entry 0, which openArchive selects.
+	      trackCount = Engine.readShort();
 	      Engine.seekEntry(track + 1);
 	      segmentCount = Engine.readInt();
 	      mapWidth = Engine.readShort();
@@ -650,18 +650,17 @@ public class RaceScene {
 	    	 trackPoints[i][0]=Engine.readShort();
 	    	 trackPoints[i][1]=Engine.readShort();
 	    	 byte curve=(byte)Engine.readByte();
-	    	 // This local byte shadows the static trackIndex field, which is left unchanged.
-	    	 byte trackIndex=(byte)(curve/15);
+	    	 byte steps=(byte)(curve/15);
    	 
-		     if (trackIndex > 4) {
-		    	 trackIndex = 4;
-		     } else if (trackIndex < -4) {
-		    	 trackIndex = -4;
+		     if (steps > 4) {
+		    	 steps = 4;
+		     } else if (steps < -4) {
+		    	 steps = -4;
 		     }
 		     
 		     // Curvature is kept in steps of 15 between -60 and 60: raw 47 becomes 45, and raw
 		     // -100 becomes -60.
-		     trackCurve[i] = (byte)(trackIndex * 15);
+		     trackCurve[i] = (byte)(steps * 15);
 		     
 	      }
 	      Engine.closeArchive();
@@ -691,7 +690,7 @@ public class RaceScene {
 	            // 70 (0x46) puts kind 6 on the left and kind 4 on the right, and 68 (0x44) puts
 	            // kind 4 on both sides. These markers fill up to nine entries after two random
 	            // ones, never past end.
-	            int curveIndex = curve > 60 ? 70 : 68;
+	            int marker = curve > 60 ? 70 : 68;
 
 	            // tileChoices gives kind 0, 1 or 2 for each side. The low nibble is the left side
 	            // and the high nibble the right, as drawRoadside reads them.
@@ -700,7 +699,7 @@ public class RaceScene {
 
 	            int limit = Math.min(index + 2 + 9, end);
 	            while (index < limit) {
-	               trackData[index++] = (byte) curveIndex;
+	               trackData[index++] = (byte) marker;
 	            }
 	         }
 
@@ -779,7 +778,7 @@ public class RaceScene {
 		 GameScreen.hudSprite.drawImage(g, x + (trackPoints[6][0] * minimapScale >> 8), y + (trackPoints[6][1] * minimapScale >> 8));
 	}
 	
-	private static final void drawTrackView(Graphics g) {
+	private static final void drawMinimap(Graphics g) {
 	      g.setClip(128 - minimapWidth - 1, 1, minimapWidth, minimapHeight);
 	      minimapImage.drawImage(g,128 - minimapWidth - 1, 1);
 	      g.setClip(0, 0, 128, 176);
@@ -790,9 +789,9 @@ public class RaceScene {
 	         // Other cars are drawn first, then the rival, then the player, so the player's dot
 	         // stays on top.
 	         for(int j=0;j<carCount;j++) {
-	            Car aCars = cars[j];
-	            if (aCars != playerCar && aCars != rivalCar) {
-	               drawMinimapDot(g, aCars.segmentIndex);
+	            Car car = cars[j];
+	            if (car != playerCar && car != rivalCar) {
+	               drawMinimapDot(g, car.segmentIndex);
 	            }
 	         }
 	      }
@@ -888,7 +887,7 @@ public class RaceScene {
 	private static final void loadEnvironment() {
 		// Loads only once. Entry 0 holds the frame counts per kind, and the frames follow from
 		// entry 1.
-		if(segmentTable!=null) {
+		if(kindFrames!=null) {
 			return;
 		}
 		
@@ -896,12 +895,12 @@ public class RaceScene {
 	      Engine.seekEntry(0);
 	      int count = Engine.readShort();
 	      int frameTotal = 0;
-	      segmentTable=new int[count*2];
+	      kindFrames=new int[count*2];
 
 	      for (int i = 0; i < count; i++) {
 	         int frames = Engine.readShort();
-	         segmentTable[2*i+0]=frameTotal;
-	         segmentTable[2*i+1]=frames;
+	         kindFrames[2*i+0]=frameTotal;
+	         kindFrames[2*i+1]=frames;
 	         frameTotal += frames;
 	      }
 
@@ -948,13 +947,13 @@ public class RaceScene {
 	   }
 	
 	/**
-	 * Kinds are 1-based, and segmentTable holds (first frame, frame count) for each kind.
+	 * Kinds are 1-based, and kindFrames holds (first frame, frame count) for each kind.
 	 * segmentFraction 256 picks frame 0. With 4 frames, fraction 128 picks frame 2, and fraction 0
 	 * is clamped to frame 3.
 	 */
-	private static final int envSectionX(int kind) {
+	private static final int roadsideFrame(int kind) {
 	      --kind;
-	      int frames = segmentTable[kind*2+1];
+	      int frames = kindFrames[kind*2+1];
 	      int frame = (256 - segmentFraction) * frames >> 8;
 	      if (frame < 0) {
 	         frame = 0;
@@ -962,7 +961,7 @@ public class RaceScene {
 	         frame = frames - 1;
 	      }
 
-	      return segmentTable[kind*2] + frame;
+	      return kindFrames[kind*2] + frame;
 	   }
 	
 	private static final void drawRoadside(Graphics g) {
@@ -975,7 +974,7 @@ public class RaceScene {
 	      int slot = index % trackSize;
 
 	      for (index = 9; index > 0; --index) {
-	         // findSegmentRange also sets segmentFraction, which the lighting and envSectionX
+	         // findSegmentRange also sets segmentFraction, which the lighting and roadsideFrame
 	         // below read.
 	         curve = findSegmentRange(666 * slot << 8, 0);
 	         if (curve != null) {
@@ -1039,7 +1038,7 @@ public class RaceScene {
 	               }
 
 	               if (kind > 0 && kind < 8) {
-	                  int frame = envSectionX(kind);
+	                  int frame = roadsideFrame(kind);
 	                  int x;
 	                  if (kind == 7) {
 	                     // Kind 7 sits on the road edge; other sprites are pushed out by one frame
@@ -1279,13 +1278,13 @@ public class RaceScene {
 	        		break;
 	        	}
 	            --i;
-	            Car aCars = cars[i];
-	            if (aCars != playerCar) {
-	               if (aCars.isVisible()) {
-	                  aCars.showShadow = shadowsLeft > 0;
+	            Car car = cars[i];
+	            if (car != playerCar) {
+	               if (car.isVisible()) {
+	                  car.showShadow = shadowsLeft > 0;
 	                  --shadowsLeft;
 	               } else {
-	                  aCars.showShadow = false;
+	                  car.showShadow = false;
 	               }
 	            }
 	         } while(true);
@@ -1293,11 +1292,11 @@ public class RaceScene {
 	      // The leader is drawn first, so cars farther back are painted over it. In attractMode
 	      // only the player is drawn.
 	      for(i=0;i<carCount;i++) {
-	            Car aCars = cars[i];
-	            if (aCars == playerCar) {
-	               aCars.drawPlayer(g);
+	            Car car = cars[i];
+	            if (car == playerCar) {
+	               car.drawPlayer(g);
 	            } else if (!attractMode) {
-	               aCars.draw(g);
+	               car.draw(g);
 	            }
 	         
 	      }
@@ -1384,7 +1383,7 @@ public class RaceScene {
 	            g.drawLine(x, y, x - 3, y + 6);
 	         }
 	      }
-		drawTrackView(g);
+		drawMinimap(g);
 		drawHud(g);
 	}
 	
@@ -1655,7 +1654,7 @@ public class RaceScene {
 	      int segIndex = distance / 2000;
 	      if (segIndex <= 819 && segIndex >= -51) {
 	         // Only segIndex -51..819 is mapped. segmentFraction falls from 256 at -51 to 0 at
-	         // 819; segIndex 384 gives 256 - 435*256/870 = 128. envSectionX and drawRoadside read
+	         // 819; segIndex 384 gives 256 - 435*256/870 = 128. roadsideFrame and drawRoadside read
 	         // this side effect, so this call must come before them.
 	         segmentFraction = 256 - (segIndex + 51 << 8) / 870;
 	         // Road rows are 32000 = 16 * 2000 apart, so rowIndex / 16 picks the row, clamped to
