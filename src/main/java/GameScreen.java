@@ -611,7 +611,7 @@ public class GameScreen extends Engine
 	return LevelEntity.variables[20 + team * 2] + LevelEntity.variables[20 + team * 2 + 1];
     }
     
-    // pilots are sorted by score
+    // teams and drivers in race order, then sorted by points
     private static int teamOrder[] = new int[RaceScene.carStats.length];
     private static int slotIds[] = new int[RaceScene.carStats.length * 2];
     private static int rankOrder[] = new int[RaceScene.carStats.length];
